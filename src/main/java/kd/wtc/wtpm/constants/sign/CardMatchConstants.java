@@ -1,0 +1,7 @@
+/*
+ * Marker of the card-match plugins; they use none of its members.
+ */
+package kd.wtc.wtpm.constants.sign;
+
+public interface CardMatchConstants {
+}

@@ -1,0 +1,6 @@
+// Platform stand-in: buttons of a message box.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OKCancel
+}

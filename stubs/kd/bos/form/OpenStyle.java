@@ -1,0 +1,32 @@
+// Platform stand-in: how and where a form is shown.
+package kd.bos.form;
+
+public class OpenStyle {
+    private ShowType showType = ShowType.MainNewTabPage;
+    private String targetKey;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+
+    public void setInlineStyleCss(StyleCss css) {
+    }
+
+    public void setNoSwitchFocus(boolean noSwitchFocus) {
+    }
+
+    public void setClientShowType(ShowType showType) {
+    }
+}

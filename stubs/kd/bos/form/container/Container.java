@@ -1,0 +1,10 @@
+// Platform stand-in: a panel holding other controls.
+package kd.bos.form.container;
+
+import kd.bos.form.control.Control;
+
+public class Container extends Control {
+    public void setCollapse(boolean collapse) {
+        show("collapse " + key + " " + collapse);
+    }
+}

@@ -1,0 +1,6 @@
+// Platform stand-in: listener of tab switches.
+package kd.bos.form.control.events;
+
+public interface TabSelectListener {
+    void tabSelected(TabSelectEvent e);
+}

@@ -1,0 +1,10 @@
+// Sibling-module replacement (kd.hr.hbp): null-safe map test.
+package kd.hr.hbp.common.util;
+
+import java.util.Map;
+
+public class HRMapUtils {
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+}

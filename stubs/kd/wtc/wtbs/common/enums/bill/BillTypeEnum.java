@@ -1,0 +1,20 @@
+// Sibling-module replacement (kd.wtc.wtbs): attendance bill types and their names
+package kd.wtc.wtbs.common.enums.bill;
+
+import kd.bos.dataentity.resource.ResManager;
+
+public enum BillTypeEnum {
+    SUPPLEMENTBILL("补签", "BillTypeEnum_0"), OVERTIMEBILL("加班", "BillTypeEnum_1");
+
+    private final String name;
+    private final String key;
+
+    BillTypeEnum(String name, String key) {
+        this.name = name;
+        this.key = key;
+    }
+
+    public String getBillName() {
+        return ResManager.loadKDString(name, key, "wtc-wtbs-common");
+    }
+}

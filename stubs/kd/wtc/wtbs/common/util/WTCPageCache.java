@@ -1,0 +1,24 @@
+// Sibling-module replacement (kd.wtc.wtbs): typed reads of a view's page cache
+package kd.wtc.wtbs.common.util;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.IFormView;
+
+public class WTCPageCache {
+    private final IFormView view;
+
+    public WTCPageCache(IFormView view) {
+        this.view = view;
+    }
+
+    public String get(String key) {
+        return view.getPageCache().get(key);
+    }
+
+    /** The cached JSON text parsed into clazz, or null when the key is absent. */
+    public <T> T get(String key, Class<T> clazz) {
+        String text = get(key);
+        return WTCStringUtils.isEmpty(text) ? null : JSON.parseObject(text, clazz);
+    }
+}
