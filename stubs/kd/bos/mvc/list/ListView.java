@@ -129,6 +129,7 @@ public class ListView extends BaseView implements IListView {
         if (meta == null) {
             return;
         }
+        columns.clear();
         List<FilterColumn> filterColumns = new ArrayList<>();
         for (Map.Entry<String, Object> f : meta.fields.entrySet()) {
             if (!(f.getValue() instanceof Map)) {

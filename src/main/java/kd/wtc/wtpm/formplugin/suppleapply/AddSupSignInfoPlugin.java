@@ -46,6 +46,8 @@ public class AddSupSignInfoPlugin extends HRDynamicFormBasePlugin {
             }
         }
         this.getView().returnDataToParent(returnData);
+        // What was entered has gone back to the opener, so closing asks nothing about it.
+        this.getModel().setDataChanged(false);
         this.getView().close();
     }
 }

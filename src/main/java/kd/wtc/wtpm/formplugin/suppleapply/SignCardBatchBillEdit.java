@@ -3,7 +3,7 @@
  * bill and the sign-card application bill. The detail entry is entryentitymultipri when
  * batchsuptype is "1" and entryentitysupinfo otherwise (the sign-card bill has no batchsuptype).
  * Save-type operations are refused while that entry is empty, with the subclass's message. A
- * loaded bill keeps only the detail rows the current user's data rule allows. The sign info that
+ * loaded bill shows only the people the current user's data rule allows. The sign info that
  * the add-info form returns under "newentry_sign" becomes a new row of entryentitysupinfo.
  * Subclasses supply the permission entity through setOrgPermCustomParam, getPermRuleQFilter and
  * getFormPermInfo.
@@ -127,9 +127,9 @@ public class SignCardBatchBillEdit extends HRCoreBaseBillEdit implements BeforeF
     }
 
     /**
-     * Keeps in the loaded model only the detail rows of this bill that the data rule lets the
-     * current user see; the rule applies to the permission entity's detail records, whose ids are
-     * those of the entry rows. Without a bill or a rule nothing is removed.
+     * Drops from the loaded multi-person rows the people whose detail records of this bill the data
+     * rule hides from the current user. The rule applies to the permission entity's detail records
+     * (billid, attfilev); people without such records stay. Without a bill or a rule nothing changes.
      */
     protected void handleLoadData(LoadDataEventArgs args, QFilter dataRule, DynamicObject bill) {
         if (bill == null || dataRule == null) {
@@ -137,15 +137,19 @@ public class SignCardBatchBillEdit extends HRCoreBaseBillEdit implements BeforeF
         }
         AttFileF7QueryParam permInfo = new AttFileF7QueryParam();
         getFormPermInfo(permInfo);
-        Set<Object> allowed = new HashSet<>();
-        DynamicObject[] details = new HRBaseServiceHelper(permInfo.getFormId()).query("id",
-                new QFilter[]{new QFilter("billid", "=", bill.getPkValue()), dataRule});
-        for (DynamicObject detail : details) {
-            allowed.add(detail.getPkValue());
+        HRBaseServiceHelper detailHelper = new HRBaseServiceHelper(permInfo.getFormId());
+        QFilter ofBill = new QFilter("billid", "=", bill.getPkValue());
+        Set<Long> hidden = new HashSet<>();
+        for (DynamicObject detail : detailHelper.query("attfilev.id", new QFilter[]{ofBill})) {
+            hidden.add(detail.getLong("attfilev.id"));
         }
-        String entry = detailEntry(bill);
-        this.getModel().getEntryEntity(entry).removeIf(row -> !allowed.contains(row.getPkValue()));
-        this.getView().updateView(entry);
+        for (DynamicObject detail : detailHelper.query("attfilev.id", new QFilter[]{ofBill, dataRule})) {
+            hidden.remove(detail.getLong("attfilev.id"));
+        }
+        if (!hidden.isEmpty()) {
+            this.getModel().getEntryEntity("entryentitymultipri").removeIf(row -> hidden.contains(row.getLong("multipriattfile.id")));
+            this.getView().updateView("entryentitymultipri");
+        }
     }
 
     /** Saving hook of the subclasses; the base saves nothing. */

@@ -4,8 +4,8 @@
  * reasons, defaultreason). setAttPolicy keeps the rule of the version valid on the first row's
  * sign date (or today) in the page cache under "attpolicy"; the reason F7 and the count panel read
  * it from there. The count panel supsigncountpanel shows, for the month of that date, the sign
- * rows the person applied for and those still awaiting approval (bill status B or D), in the
- * labels labeltotalcount and labelpendingcount.
+ * rows applied for on the file (not discarded or cancelled) and those still awaiting approval
+ * (bill status B or D), in the labels labeltotalcount and labelpendingcount.
  */
 package kd.wtc.wtpm.formplugin.suppleapply.helper;
 
@@ -58,12 +58,13 @@ public final class SupSignViewHelper {
                 .loadDynamicObjectArray(new QFilter[]{new QFilter("attfile.id", "=", attFileBoId)});
         for (DynamicObject other : bills) {
             String status = other.getString("billstatus");
-            if ("G".equals(status)) {
+            if ("G".equals(status) || other.getBoolean("iscancel")) {
                 continue;
             }
             for (DynamicObject row : other.getDynamicObjectCollection(ENTRY)) {
                 Date signDate = row.getDate("signdate");
-                if (signDate != null && WTCDateUtils.toLocalDate(signDate).withDayOfMonth(1).equals(month)) {
+                if (signDate != null && !row.getBoolean("cancelstatus")
+                        && WTCDateUtils.toLocalDate(signDate).withDayOfMonth(1).equals(month)) {
                     total++;
                     pending += "B".equals(status) || "D".equals(status) ? 1 : 0;
                 }
