@@ -100,7 +100,19 @@ public final class Store {
     public static void save(DynamicObject row) {
         assignIds(row);
         String number = row.getDataEntityType().getName();
-        table(number).put((Long) row.getPkValue(), copy(row, row.getDataEntityType()));
+        DynamicObject dst = copy(row, row.getDataEntityType());
+        DynamicObject was = table(number).get((Long) row.getPkValue());
+        if (was != null && was.getDataEntityType().getProperties().size() > dst.getDataEntityType().getProperties().size()) {
+            // a narrower entity sharing the store keeps the wider row's other columns
+            DynamicObject wide = copy(was, was.getDataEntityType());
+            for (IDataEntityProperty p : dst.getDataEntityType().getProperties()) {
+                if (wide.getDataEntityType().getProperties().get(p.getName()) != null) {
+                    wide.set(p.getName(), copy(dst, wide.getDataEntityType()).get(p.getName()));
+                }
+            }
+            dst = wide;
+        }
+        table(number).put((Long) row.getPkValue(), dst);
         row.getDataEntityState().clearBizChanged();
         if (listener != null) {
             listener.accept("saved " + number + " " + row.getPkValue());
