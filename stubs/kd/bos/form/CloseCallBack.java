@@ -6,10 +6,21 @@ import kd.bos.form.plugin.IFormPlugin;
 public class CloseCallBack {
     private final IFormPlugin plugin;
     private final String actionId;
+    private String className;
 
     public CloseCallBack(IFormPlugin plugin, String actionId) {
         this.plugin = plugin;
         this.actionId = actionId;
+    }
+
+    /** Calls back the opener's plugin of that class. */
+    public CloseCallBack(String className, String actionId) {
+        this((IFormPlugin) null, actionId);
+        this.className = className;
+    }
+
+    public String getClassName() {
+        return plugin == null ? className : plugin.getClass().getName();
     }
 
     public IFormPlugin getPlugin() {

@@ -18,6 +18,8 @@ public final class FormMeta {
     public Set<String> controls = new LinkedHashSet<>();
     /** Operation key -> name, ordered. */
     public Map<String, String> operations = new LinkedHashMap<>();
+    /** Operation key -> its type where they differ (a standard key such as "save", or "donothing"). */
+    public Map<String, String> opTypes = new LinkedHashMap<>();
     /** Field key -> type text, or an entry key -> its fields (a Map); those of "extends" first. */
     public Map<String, Object> fields = new LinkedHashMap<>();
 

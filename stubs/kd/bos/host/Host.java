@@ -26,6 +26,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.DateEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -241,6 +242,11 @@ public final class Host {
         if (entry != null && row >= 0) {
             ((AbstractFormDataModel) v.getModel()).setEntryCurrentRowIndex(entry, row);
         }
+        Date min = v.getControl(field) instanceof DateEdit ? ((DateEdit) v.getControl(field)).minDate : null;
+        if (min != null && value != null && text(value).compareTo(text(min).substring(0, 10)) < 0) {
+            show(v, "picker " + field + " refuses " + text(value));
+            return;
+        }
         if (row >= 0) {
             v.getModel().setValue(field, value, row);
         } else {
@@ -269,6 +275,13 @@ public final class Host {
     public static void pick(Object... pks) {
         Object[] s = picker;
         picker = null;
+        if (s == null && current() instanceof ListView && "bos_listf7".equals(current().getFormShowParameter().getFormId())) {
+            ListView list = (ListView) current();   // a picker list opened with showForm: tick, return the rows, close
+            list.selectRows(pks);
+            list.returnDataToParent(list.getSelectedRows());
+            list.close();
+            return;
+        }
         if (s == null) {
             record("no picker is open");
             return;

@@ -73,6 +73,7 @@ public final class Metadata {
             m.fields.putAll(base.fields);
             m.controls.addAll(base.controls);
             m.operations.putAll(base.operations);
+            m.opTypes.putAll(base.opTypes);
         }
         m.number = number;
         m.name = def.containsKey("name") ? def.getString("name") : base != null ? base.name : number;
@@ -95,6 +96,9 @@ public final class Metadata {
         JSONObject ops = def.getJSONObject("operations");
         if (ops != null) {
             ops.forEach((k, v) -> m.operations.put(k, String.valueOf(v)));
+        }
+        if (def.containsKey("opTypes")) {
+            def.getJSONObject("opTypes").forEach((k, v) -> m.opTypes.put(k, String.valueOf(v)));
         }
         return m;
     }

@@ -1,9 +1,11 @@
 // Platform stand-in: the standard operations on rows, shared by views and OperationServiceHelper
 package kd.bos.host;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
@@ -26,6 +28,12 @@ public final class Operations {
         OperationResult result = new OperationResult();
         for (DynamicObject row : rows == null ? new DynamicObject[0] : rows) {
             boolean hasStatus = row.getDataEntityType().getProperties().get("billstatus") != null;
+            if ("unsubmit".equals(key) && hasStatus && !"B".equals(row.getString("billstatus"))) {
+                result.setSuccess(false);   // the platform's status check: only a submitted bill is withdrawn
+                result.setMessage("单据状态不是已提交，不能撤销。");
+                result.getValidateResult().getValidateErrors().add(result.getMessage());
+                continue;
+            }
             if ("delete".equals(key)) {
                 Store.delete(entityNumber, row.getPkValue());
             } else if ("save".equals(key) || STATUS.containsKey(key)) {
@@ -33,6 +41,12 @@ public final class Operations {
                     row.set("billstatus", STATUS.get(key));
                 } else if (hasStatus && (row.getString("billstatus") == null || row.getString("billstatus").isEmpty())) {
                     row.set("billstatus", "A");
+                }
+                if (row.getDataEntityType().getProperties().get("creator") != null && row.get("creator") == null) {
+                    row.set("creator", RequestContext.get().getCurrUserId());   // the platform stamps a new record's creator
+                    if (row.getDataEntityType().getProperties().get("createtime") != null) {
+                        row.set("createtime", new Date());
+                    }
                 }
                 Store.save(row);
             }

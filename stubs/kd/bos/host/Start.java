@@ -24,6 +24,8 @@ import com.alibaba.fastjson.parser.Feature;
  * {"pick": [ids]}                              pick rows in the picker that is open (e.g. opened by a click)
  * {"select": [ids]}                            tick list rows
  * {"hyperlink": field, "row": n}               click a list hyperlink cell (row = index in the fetched rows)
+ * {"search": field, "values": [..]}           pick values in the list's filter panel and search (dates as text)
+ * {"chat": field}                              hover a list cell's chat widget (e.g. "creator.name")
  * {"confirm": "Yes|No"}                        answer the open confirm box
  * {"close": true}                              close the form
  * {"data": {entity: [rows]}}                   put / replace stored rows
@@ -83,6 +85,14 @@ public final class Start {
             Host.select(s.getJSONArray("select").toArray());
         } else if (s.containsKey("hyperlink")) {
             Host.hyperlink(s.getString("hyperlink"), row);
+        } else if (s.containsKey("search")) {
+            java.util.List<Object> values = new java.util.ArrayList<>();
+            for (Object v : s.getJSONArray("values")) {
+                values.add(v instanceof String && ((String) v).matches("\\d{4}-\\d\\d-\\d\\d") ? new java.util.Date(java.sql.Date.valueOf((String) v).getTime()) : v);
+            }
+            ((kd.bos.mvc.list.ListView) Host.current()).search(s.getString("search"), values);
+        } else if (s.containsKey("chat")) {
+            ((kd.bos.mvc.list.ListView) Host.current()).chat(s.getString("chat"));
         } else if (s.containsKey("confirm")) {
             Host.confirm("Yes".equalsIgnoreCase(s.getString("confirm")));
         } else if (s.containsKey("close")) {

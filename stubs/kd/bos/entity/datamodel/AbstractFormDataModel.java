@@ -149,6 +149,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Host.show(view, "rows cleared " + entryKey);
     }
 
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] {row});
+    }
+
     /** Deletes rows as the user does: beforeDeleteRow (cancellable), removal, afterDeleteRow. */
     public void deleteEntryRows(String entryKey, int[] rows) {
         EntryProp prop = (EntryProp) data.getDataEntityType().getProperties().get(entryKey);

@@ -54,6 +54,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.host.Metadata;
@@ -395,8 +396,14 @@ public class BaseView implements IFormView {
         Host.closed(this);
         Host.show(this, "closed" + (returnData == null ? "" : " returning " + Host.text(returnData)));
         CloseCallBack cb = param.getCloseCallBack();
-        if (cb != null) {
-            cb.getPlugin().closedCallBack(new ClosedCallBackEvent(this, cb.getActionId(), returnData));
+        IFormPlugin target = cb == null ? null : cb.getPlugin();
+        if (cb != null && target == null && parent instanceof BaseView) {   // by class name among the opener's plugins
+            for (AbstractFormPlugin p : ((BaseView) parent).plugins) {
+                target = p.getClass().getName().equals(cb.getClassName()) ? p : target;
+            }
+        }
+        if (target != null) {
+            target.closedCallBack(new ClosedCallBackEvent(this, cb.getActionId(), returnData));
         }
     }
 
@@ -418,6 +425,9 @@ public class BaseView implements IFormView {
         OperationResult result = execute(op, option);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         fire(p -> p.afterDoOperation(after));
+        if (result.isSuccess() && "close".equals(opType(key))) {
+            close();
+        }
         if (STANDARD.indexOf(key) >= 0 && STANDARD.indexOf(key) < 6 && result.isShowMessage()) {
             Host.show(this, "operation " + key + (result.isSuccess() ? " succeeded" : " failed")
                     + (result.getMessage() == null ? "" : ": " + result.getMessage()));
@@ -428,12 +438,17 @@ public class BaseView implements IFormView {
     protected AbstractOperate createOperate(String key) {
         String name = meta == null || meta.operations == null ? null : meta.operations.get(key);
         LocaleString text = new LocaleString(name == null ? key : name);
-        return STANDARD.contains(key) ? new FormOperate(key, text) : new Donothing(key, text);
+        return STANDARD.contains(opType(key)) ? new FormOperate(key, text) : new Donothing(key, text);
+    }
+
+    /** The type of an operation key: its metadata "opTypes" entry, else the key itself. */
+    protected String opType(String key) {
+        return meta == null ? key : meta.opTypes.getOrDefault(key, key);
     }
 
     /** Standard keys act on the model (new, refresh, newentry, deleteentry) or on the stored record; others do nothing. */
     protected OperationResult execute(AbstractOperate op, OperateOption option) {
-        String key = op.getOperateKey();
+        String key = opType(op.getOperateKey());
         AbstractFormDataModel m = model instanceof AbstractFormDataModel ? (AbstractFormDataModel) model : null;
         if (m == null || op instanceof Donothing) {
             return new OperationResult();

@@ -83,9 +83,11 @@ public class ListView extends BaseView implements IListView {
             m.fields = bill.fields;
             m.controls.addAll(bill.controls);
             m.operations.putAll(bill.operations);
+            m.opTypes.putAll(bill.opTypes);
             if (formMeta != null) {
                 m.controls.addAll(formMeta.controls);
                 m.operations.putAll(formMeta.operations);
+                m.opTypes.putAll(formMeta.opTypes);
             }
             meta = m;
         }
@@ -135,12 +137,24 @@ public class ListView extends BaseView implements IListView {
             if (!(f.getValue() instanceof Map)) {
                 String type = f.getValue().toString();
                 filterColumns.add(new FilterColumn(type.startsWith("basedata") ? f.getKey() + ".name" : f.getKey()));
+                FormMeta target = type.startsWith("basedata:") ? Metadata.get(type.substring(9)) : null;
+                for (Map.Entry<String, Object> g : target == null ? Collections.<String, Object>emptyMap().entrySet() : target.fields.entrySet()) {
+                    if (g.getValue().toString().startsWith("basedata:")) {   // a basedata of the basedata: "datetype.dateproperty.name"
+                        filterColumns.add(new FilterColumn(f.getKey() + "." + g.getKey() + ".name"));
+                    }
+                }
                 columns.add(new AbstractColumnDesc(f.getKey()) {
                 });
             }
         }
+        List<String> dropped = new ArrayList<>();
+        filterColumns.forEach(c -> dropped.add(c.getFieldName()));
         FilterContainerInitArgs fi = new FilterContainerInitArgs(filterColumns);
         fireList(p -> p.filterContainerInit(fi));
+        fi.getCommonFilterColumns().forEach(c -> dropped.remove(c.getFieldName()));
+        if (!dropped.isEmpty()) {
+            Host.show(this, "filter columns dropped " + dropped);
+        }
         for (FilterColumn c : fi.getCommonFilterColumns()) {
             if (c.getDefaultValue() != null) {
                 String field = c.getFieldName().endsWith(".name")

@@ -4,7 +4,7 @@ package kd.wtc.wtbs.common.enums.bill;
 import kd.bos.dataentity.resource.ResManager;
 
 public enum BillTypeEnum {
-    SUPPLEMENTBILL("补签", "BillTypeEnum_0"), OVERTIMEBILL("加班", "BillTypeEnum_1");
+    SUPPLEMENTBILL("补签", "BillTypeEnum_0");
 
     private final String name;
     private final String key;

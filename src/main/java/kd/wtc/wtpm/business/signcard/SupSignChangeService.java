@@ -152,8 +152,14 @@ public final class SupSignChangeService {
             copyValues(model, parentRow, model.getEntryEntity("entryentity").get(row), ENTRY_FIELDS, row);
         }
         long originalId = parent.getLong("originalid");
+        if (originalId == 0L) {
+            // 原单为链头：其originalid记为自身，变更历史按originalid取到整条链
+            originalId = parentId;
+            parent.set("originalid", originalId);
+            helper.saveOne(parent);
+        }
         model.setValue("parent", parentId);
-        model.setValue("originalid", originalId == 0L ? parentId : originalId);
+        model.setValue("originalid", originalId);
         model.setValue("ischange", Boolean.TRUE);
         model.setValue("iscancel", Boolean.FALSE);
         model.endInit();
@@ -230,7 +236,7 @@ public final class SupSignChangeService {
      *
      * @param billId 被变更的单据id
      * @param view   当前页面
-     * @param plugin 变更单关闭时回调（"sup_change_close_callback"）的插件，可为null
+     * @param plugin 变更单关闭时回调（"sup_change_close_callback"）的插件；为null时回调打开它的补签列表插件
      */
     public void openNewChange(long billId, IFormView view, IFormPlugin plugin) {
         DynamicObject bill = helper.loadSingle(billId);
@@ -244,9 +250,8 @@ public final class SupSignChangeService {
         parameter.setCustomParam("SUP_CHANGE_DATA", changeData);
         parameter.setCustomParam("change", changeData);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        if (plugin != null) {
-            parameter.setCloseCallBack(new CloseCallBack(plugin, "sup_change_close_callback"));
-        }
+        parameter.setCloseCallBack(plugin != null ? new CloseCallBack(plugin, "sup_change_close_callback")
+                : new CloseCallBack("kd.wtc.wtpm.formplugin.suppleapply.SupSignList", "sup_change_close_callback"));
         view.showForm(parameter);
     }
 

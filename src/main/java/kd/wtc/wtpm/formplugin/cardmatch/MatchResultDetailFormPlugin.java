@@ -18,6 +18,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,6 +38,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
@@ -142,6 +145,10 @@ public final class MatchResultDetailFormPlugin extends HRDataBaseEdit implements
             case "rerunselect":
                 // The child list view is looked up through the page id cached by tabSelected.
                 IFormView tabView = this.getView().getView(this.getView().getPageCache().get("pageId"));
+                // The rows ticked in the embedded list are what a selective rerun reads under "idset".
+                if (tabView instanceof IListView) {
+                    this.getPageCache().put("idset", JSON.toJSONString(((IListView) tabView).getSelectedRows().getPrimaryKeyValues()));
+                }
                 // 权限变化时取消操作
                 boolean isAuthChanged = WTCPermUtils.isViewAuthChanged(tabView, this.getView());
                 if (isAuthChanged){

@@ -2,8 +2,9 @@
  * Shared base of the bills that hold sign information for several people: the batch supplement
  * bill and the sign-card application bill. The detail entry is entryentitymultipri when
  * batchsuptype is "1" and entryentitysupinfo otherwise (the sign-card bill has no batchsuptype).
- * Save-type operations are refused while that entry is empty, with the subclass's message. A
- * loaded bill shows only the people the current user's data rule allows. The sign info that
+ * The plain save runs doSave instead. Save-type operations are refused while that entry is empty,
+ * with the subclass's message. A loaded bill shows only the people the current user's data rule
+ * allows. The sign info that
  * the add-info form returns under "newentry_sign" becomes a new row of entryentitysupinfo.
  * Subclasses supply the permission entity through setOrgPermCustomParam, getPermRuleQFilter and
  * getFormPermInfo.
@@ -77,6 +78,12 @@ public class SignCardBatchBillEdit extends HRCoreBaseBillEdit implements BeforeF
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         String opKey = ((AbstractOperate) args.getSource()).getOperateKey();
+        if ("save".equals(opKey)) {
+            // The plain save stops here: the bill saves through doSave, the subclass's saveofsave.
+            args.setCancel(true);
+            doSave();
+            return;
+        }
         if ("saveofsave".equals(opKey) || "saveofsubmit".equals(opKey) || "saveofsubmiteffect".equals(opKey)) {
             if (this.getModel().getEntryRowCount(detailEntry(this.getModel().getDataEntity())) == 0) {
                 this.getView().showTipNotification(signCardEntryMustOne.get());
@@ -152,7 +159,7 @@ public class SignCardBatchBillEdit extends HRCoreBaseBillEdit implements BeforeF
         }
     }
 
-    /** Saving hook of the subclasses; the base saves nothing. */
+    /** Runs in place of the plain save; subclasses save through saveofsave, the base saves nothing. */
     protected OperationResult doSave() {
         return new OperationResult();
     }

@@ -115,6 +115,7 @@ public class SupSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Selec
             long defaultSelectOrgIds = WTCOrgUtils.getDefaultSelectOrgIds((ListView) parentView, "org");
             this.getModel().setValue("org", defaultSelectOrgIds);
         }
+        SupSignViewHelper.setDefaultApplicant(this.getView());
     }
 
     @Override
@@ -391,6 +392,7 @@ public class SupSignBillEdit extends HRCoreBaseBillEdit implements BeforeF7Selec
                 // The attendance file is checked only when a value is picked. Clearing the field
                 // skips the plan check.
                 if (propertyChangedArgs.getChangeSet()[0].getNewValue() != null) {
+                    SupSignViewHelper.setApplicant(getModel(), (DynamicObject) propertyChangedArgs.getChangeSet()[0].getNewValue());
                     attFilePropertyChanged();
                 }
                 break;

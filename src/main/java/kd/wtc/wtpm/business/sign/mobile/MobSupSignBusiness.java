@@ -167,7 +167,7 @@ public final class MobSupSignBusiness {
         int focusRow = cardEntry.getEntryState().getFocusRow();
         DynamicObjectCollection rows = view.getModel().getEntryEntity(ENTRY);
         if (focusRow >= 0 && focusRow < rows.size()) {
-            rows.remove(focusRow);
+            view.getModel().deleteEntryRow(ENTRY, focusRow);
             view.updateView(ENTRY);
             showInitEntryCard(view, false);
         }

@@ -202,7 +202,7 @@ public final class MobileSupSignChangeDetailPlugin extends AbstractMobFormPlugin
                 // else happens.
                 args.setCancel(true);
                 // 校验附件
-                if (!MobileCommonServiceHelper.getInstance().judgeAttFile(this.getView(), BillTypeEnum.OVERTIMEBILL.getBillName())) {
+                if (!MobileCommonServiceHelper.getInstance().judgeAttFile(this.getView(), BillTypeEnum.SUPPLEMENTBILL.getBillName())) {
                     return;
                 }
                 MobileBillShowParameter formShowParameter = (MobileBillShowParameter) this.getView().getFormShowParameter();

@@ -16,12 +16,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
@@ -155,6 +157,37 @@ public final class SupSignViewHelper {
         view.updateView(ENTRY);
         setAttPolicy(view);
         showMultipleCountLimit(view, false);
+    }
+
+    /**
+     * The applicant of a new bill: the attendance file the opener names ("attfile", file BO id), else on the own
+     * bill form (applytyperadio "0") the current user's current file.
+     */
+    public static void setDefaultApplicant(IFormView view) {
+        FormShowParameter parameter = view.getFormShowParameter();
+        boolean self = "wtpm_supsignself".equals(parameter.getFormId());
+        if (self) {
+            view.getModel().setValue("applytyperadio", "0");
+        }
+        Object boId = parameter.getCustomParam("attfile");
+        QFilter whose = boId != null ? new QFilter("boid", "=", boId)
+                : self ? new QFilter("employee.user", "=", RequestContext.get().getCurrUserId()) : null;
+        if (whose != null) {
+            setApplicant(view.getModel(), new HRBaseServiceHelper("wtp_attfilebase").loadDynamicObject(
+                    new QFilter[]{whose, new QFilter("iscurrentversion", "=", Boolean.TRUE)}));
+        }
+    }
+
+    /** An attendance-file version brings its file BO and person, set quietly so the sign rows stay. */
+    public static void setApplicant(IDataModel model, DynamicObject version) {
+        if (version == null) {
+            return;
+        }
+        model.beginInit();
+        model.setValue("employee", version.getDynamicObject("employee"));
+        model.setValue("attfile", version.getLong("boid"));
+        model.setValue("attfilebasef7", version.getPkValue());
+        model.endInit();
     }
 
     public static void reasonPropertyChanged(PropertyChangedArgs args, IFormView view) {
