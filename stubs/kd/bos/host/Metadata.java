@@ -55,6 +55,9 @@ public final class Metadata {
                 for (File f : files == null ? new File[0] : files) {
                     JSONObject json = JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8), Feature.OrderedField);
                     for (String number : json.keySet()) {
+                        if (!(json.get(number) instanceof JSONObject)) {
+                            continue; // the "//" line that says what a file is
+                        }
                         all.computeIfAbsent(number, k -> new JSONObject(true)).putAll(json.getJSONObject(number));
                     }
                 }
