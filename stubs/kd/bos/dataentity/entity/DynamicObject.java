@@ -103,10 +103,6 @@ public class DynamicObject {
         return DynamicSimpleProperty.toLong(get(name)).intValue();
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        return DynamicSimpleProperty.toDecimal(get(name));
-    }
-
     public boolean getBoolean(String name) {
         return DynamicSimpleProperty.toBoolean(get(name));
     }

@@ -19,11 +19,4 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public int getRowCount() {
         return size();
     }
-
-    /** Appends a new empty row of the row type and returns it. */
-    public DynamicObject addNew() {
-        DynamicObject row = new DynamicObject(type);
-        add(row);
-        return row;
-    }
 }

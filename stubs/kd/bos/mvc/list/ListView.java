@@ -304,15 +304,6 @@ public class ListView extends BaseView implements IListView {
         Host.show(this, "selected " + selected);
     }
 
-    /** The user ticks the rows at these indexes of the last fetch. */
-    public void selectIndexes(int... indexes) {
-        Object[] pks = new Object[indexes.length];
-        for (int i = 0; i < indexes.length; i++) {
-            pks[i] = rows.get(indexes[i]).getPkValue();
-        }
-        selectRows(pks);
-    }
-
     private Object rowPk(Object pk) {
         for (DynamicObject row : rows == null ? new ArrayList<DynamicObject>() : rows) {
             if (String.valueOf(row.getPkValue()).equals(String.valueOf(pk))) {

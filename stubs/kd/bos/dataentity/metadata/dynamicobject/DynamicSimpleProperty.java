@@ -22,10 +22,6 @@ public class DynamicSimpleProperty extends DynamicProperty {
         this.kind = kind;
     }
 
-    public String getKind() {
-        return kind;
-    }
-
     @Override
     public Object toValue(Object v) {
         if (kind == null) {

@@ -54,10 +54,6 @@ public class AttFileF7QueryParam {
         this.appId = appId;
     }
 
-    public String getPermField() {
-        return permField;
-    }
-
     public void setPermField(String permField) {
         this.permField = permField;
     }

@@ -10,10 +10,6 @@ public class AttFileQueryParam {
     private Set<String> attStatus;
     private Set<String> usableStatus;
 
-    public Boolean getAuthCheck() {
-        return authCheck;
-    }
-
     public void setAuthCheck(Boolean authCheck) {
         this.authCheck = authCheck;
     }

@@ -33,10 +33,6 @@ public class AttFileScheduleQueryParam {
         this.endDate = endDate;
     }
 
-    public Boolean getLoad() {
-        return load;
-    }
-
     /** TRUE loads the referenced records (e.g. "tz") as full objects. */
     public void setLoad(Boolean load) {
         this.load = load;

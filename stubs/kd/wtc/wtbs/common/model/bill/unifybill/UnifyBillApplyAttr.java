@@ -16,10 +16,6 @@ public class UnifyBillApplyAttr {
         return appId;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public String getAttFileField() {
         return attFileField;
     }
