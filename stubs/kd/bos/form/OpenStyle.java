@@ -4,6 +4,7 @@ package kd.bos.form;
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
+    private StyleCss css;
 
     public ShowType getShowType() {
         return showType;
@@ -18,6 +19,12 @@ public class OpenStyle {
     }
 
     public void setInlineStyleCss(StyleCss css) {
+        this.css = css;
+    }
+
+    /** " size=WxH" when a dialog size was set, else "". */
+    public String size() {
+        return css == null ? "" : " size=" + css.width + "x" + css.height;
     }
 
     public void setNoSwitchFocus(boolean noSwitchFocus) {

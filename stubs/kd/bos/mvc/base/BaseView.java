@@ -146,7 +146,7 @@ public class BaseView implements IFormView {
             return false;
         }
         Host.show(this, "open " + param.getStatus() + (pk() == null ? "" : " pk=" + pk()) + " caption=" + param.getCaption()
-                + " params=" + Host.text(param.getCustomParams()));
+                + " params=" + Host.text(param.getCustomParams()) + param.getOpenStyle().size());
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         bindData();

@@ -65,6 +65,7 @@ public class SignCardJobsTest {
         Host.hyperlink("modifytype", 1);
         IFormView notes = Host.current();
         assertEquals(ShowType.Modal, notes.getFormShowParameter().getOpenStyle().getShowType());
+        assertEquals(" size=800x500", notes.getFormShowParameter().getOpenStyle().size());
         assertEquals(Arrays.asList(202L, 201L), pks(notes));
     }
 
