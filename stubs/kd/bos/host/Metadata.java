@@ -51,8 +51,11 @@ public final class Metadata {
                     continue;
                 }
                 File[] files = new File(root.toURI()).listFiles((d, n) -> n.endsWith(".json"));
-                Arrays.sort(files == null ? new File[0] : files);
-                for (File f : files == null ? new File[0] : files) {
+                if (files == null) {
+                    continue;
+                }
+                Arrays.sort(files);
+                for (File f : files) {
                     JSONObject json = JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8), Feature.OrderedField);
                     for (String number : json.keySet()) {
                         if (!(json.get(number) instanceof JSONObject)) {

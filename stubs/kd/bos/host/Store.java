@@ -105,9 +105,10 @@ public final class Store {
         if (was != null && was.getDataEntityType().getProperties().size() > dst.getDataEntityType().getProperties().size()) {
             // a narrower entity sharing the store keeps the wider row's other columns
             DynamicObject wide = copy(was, was.getDataEntityType());
+            DynamicObject narrow = copy(dst, wide.getDataEntityType());
             for (IDataEntityProperty p : dst.getDataEntityType().getProperties()) {
                 if (wide.getDataEntityType().getProperties().get(p.getName()) != null) {
-                    wide.set(p.getName(), copy(dst, wide.getDataEntityType()).get(p.getName()));
+                    wide.set(p.getName(), narrow.get(p.getName()));
                 }
             }
             dst = wide;

@@ -105,9 +105,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         IDataEntityProperty prop = target.getDataEntityType().getProperties().get(key);
         if (prop == null) {
-            DynamicSimpleProperty p = new DynamicSimpleProperty();
-            p.setName(key);
-            prop = p;
+            prop = new DynamicSimpleProperty(key, null);
         }
         PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(row, old, now)});
         view.fire(p -> p.propertyChanged(args));

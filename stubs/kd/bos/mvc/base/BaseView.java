@@ -114,7 +114,7 @@ public class BaseView implements IFormView {
     }
 
     protected List<String> pluginClasses() {
-        return meta == null || meta.plugins == null ? Collections.<String>emptyList() : meta.plugins;
+        return meta == null ? Collections.<String>emptyList() : meta.plugins;
     }
 
     /** Runs a hook on every plugin, in registration order. */
@@ -192,12 +192,12 @@ public class BaseView implements IFormView {
     }
 
     protected boolean hasControl(String key) {
-        return meta != null && meta.controls != null && meta.controls.contains(key);
+        return meta != null && meta.controls.contains(key);
     }
 
     /** Control keys of the form in layout order. */
     public List<String> getControlKeys() {
-        return meta == null || meta.controls == null ? Collections.<String>emptyList() : new ArrayList<>(meta.controls);
+        return meta == null ? Collections.<String>emptyList() : new ArrayList<>(meta.controls);
     }
 
     /** A control by the field type, else by its key: tab pages (…tab, …tabpage…), tabs (tab…), attachment panels, labels, panels. */
@@ -289,7 +289,7 @@ public class BaseView implements IFormView {
                 p.itemClick(e);
             }
         }
-        if (STANDARD.contains(key) || meta != null && meta.operations != null && meta.operations.containsKey(key)) {
+        if (STANDARD.contains(key) || meta != null && meta.operations.containsKey(key)) {
             invokeOperation(key);
         }
     }
@@ -318,9 +318,7 @@ public class BaseView implements IFormView {
                     : model.getEntryEntity(entry).getDynamicObjectType().getProperties().get(field);
         }
         if (prop == null) {
-            DynamicSimpleProperty p = new DynamicSimpleProperty();
-            p.setName(field);
-            prop = p;
+            prop = new DynamicSimpleProperty(field, null);
         }
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit == null ? this : edit, prop, entry == null ? 0 : row, lp);
         if (edit != null) {
@@ -436,7 +434,7 @@ public class BaseView implements IFormView {
     }
 
     protected AbstractOperate createOperate(String key) {
-        String name = meta == null || meta.operations == null ? null : meta.operations.get(key);
+        String name = meta == null ? null : meta.operations.get(key);
         LocaleString text = new LocaleString(name == null ? key : name);
         return STANDARD.contains(opType(key)) ? new FormOperate(key, text) : new Donothing(key, text);
     }

@@ -99,11 +99,11 @@ public class ListView extends BaseView implements IListView {
 
     @Override
     protected List<String> pluginClasses() {
-        if (formMeta != null && formMeta.listPlugins != null && !formMeta.listPlugins.isEmpty()) {
+        if (formMeta != null && !formMeta.listPlugins.isEmpty()) {
             return formMeta.listPlugins;
         }
         FormMeta bill = Metadata.get(billFormId);
-        return bill == null || bill.listPlugins == null ? Collections.<String>emptyList() : bill.listPlugins;
+        return bill == null ? Collections.<String>emptyList() : bill.listPlugins;
     }
 
     private void fireList(Consumer<AbstractListPlugin> hook) {
@@ -220,10 +220,11 @@ public class ListView extends BaseView implements IListView {
         }
         QFilter mainOrg = null;
         for (Map.Entry<String, List<Object>> e : filterValues.entrySet()) {
+            QFilter f = panelFilter(e.getKey(), e.getValue());
             if ("org".equals(e.getKey())) {
-                mainOrg = panelFilter(e.getKey(), e.getValue());
-            } else if (panelFilter(e.getKey(), e.getValue()) != null) {
-                filters.add(panelFilter(e.getKey(), e.getValue()));
+                mainOrg = f;
+            } else if (f != null) {
+                filters.add(f);
             }
         }
         SetFilterEvent se = new SetFilterEvent(filters);

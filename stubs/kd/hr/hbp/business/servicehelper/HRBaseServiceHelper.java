@@ -15,7 +15,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject loadSingle(Object pk) {
-        return pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, entityName);
+        return BusinessDataServiceHelper.loadSingle(pk, entityName);
     }
 
     public DynamicObject loadOne(Object pk) {

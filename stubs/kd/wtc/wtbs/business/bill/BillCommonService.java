@@ -92,7 +92,7 @@ public class BillCommonService {
             Date date = dates.isEmpty() ? null : Collections.max(dates);
             DynamicObject top1 = date == null
                     ? helper.loadDynamicObject(new QFilter[]{new QFilter("number", "=", number), new QFilter("iscurrentversion", "=", Boolean.TRUE)})
-                    : helper.loadDynamicObject(new QFilter[]{new QFilter("number", "=", number), validOn(date)});
+                    : helper.loadDynamicObject(new QFilter[]{new QFilter("number", "=", number), validOn(date, date)});
             if (top1 == null) {
                 continue;
             }
@@ -131,8 +131,9 @@ public class BillCommonService {
         return new QFilter(fieldKey, "not in", Collections.emptySet());
     }
 
-    static QFilter validOn(Date date) {
-        return new QFilter("startdate", "<=", date).or(new QFilter("startdate", "is null", null))
-                .and(new QFilter("enddate", ">=", date).or(new QFilter("enddate", "is null", null)));
+    /** Rows whose [startdate, enddate] (an empty date is open) overlaps [from, to]; (d, d) = valid on d. */
+    public static QFilter validOn(Date from, Date to) {
+        return new QFilter("startdate", "<=", to).or(new QFilter("startdate", "is null", null))
+                .and(new QFilter("enddate", ">=", from).or(new QFilter("enddate", "is null", null)));
     }
 }

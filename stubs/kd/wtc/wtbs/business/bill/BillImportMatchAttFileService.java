@@ -50,7 +50,7 @@ public class BillImportMatchAttFileService {
                 addNumbers(numbers, helper.query("number", new QFilter[]{person, new QFilter("iscurrentversion", "=", Boolean.TRUE)}));
             }
             for (Date date : dates) {
-                DynamicObject[] files = helper.query("number", new QFilter[]{person, BillCommonService.validOn(date)});
+                DynamicObject[] files = helper.query("number", new QFilter[]{person, BillCommonService.validOn(date, date)});
                 if (files.length == 0) {
                     numbers.clear();
                     break;

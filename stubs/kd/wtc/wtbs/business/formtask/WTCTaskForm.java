@@ -11,7 +11,6 @@ public class WTCTaskForm {
     private CloseCallBack closeCallBack;
     private boolean canStop;
     private boolean canBackground;
-    private String clickClassName;
     private Map<String, Object> customParams;
 
     public String getType() {
@@ -56,7 +55,6 @@ public class WTCTaskForm {
 
     /** Row-click handler of the real progress form; the plain progress form has no row click. */
     public void setClickClassName(String clickClassName) {
-        this.clickClassName = clickClassName;
     }
 
     public Map<String, Object> getCustomParams() {

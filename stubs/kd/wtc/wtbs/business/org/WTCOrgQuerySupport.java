@@ -14,6 +14,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.business.bill.BillCommonService;
 
 public class WTCOrgQuerySupport {
     private static final WTCOrgQuerySupport INSTANCE = new WTCOrgQuerySupport();
@@ -27,9 +28,8 @@ public class WTCOrgQuerySupport {
      * {"orgId": id}. The given orgs themselves are not included.
      */
     public List<Map<String, Object>> batchGetAllSubOrg(List<Long> orgIds, Date date) {
-        QFilter valid = new QFilter("startdate", "<=", date).or(new QFilter("startdate", "is null", null));
-        QFilter notEnded = new QFilter("enddate", ">=", date).or(new QFilter("enddate", "is null", null));
-        DynamicObject[] orgs = new HRBaseServiceHelper("haos_adminorghr").query("id,parentorg.id", new QFilter[]{valid, notEnded});
+        DynamicObject[] orgs = new HRBaseServiceHelper("haos_adminorghr").query("id,parentorg.id",
+                new QFilter[]{BillCommonService.validOn(date, date)});
         Map<Long, List<Long>> children = new HashMap<>(orgs.length);
         for (DynamicObject org : orgs) {
             children.computeIfAbsent(org.getLong("parentorg.id"), k -> new ArrayList<>()).add(org.getLong("id"));

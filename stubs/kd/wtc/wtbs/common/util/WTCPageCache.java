@@ -1,9 +1,8 @@
 // Sibling-module replacement (kd.wtc.wtbs): typed reads of a view's page cache
 package kd.wtc.wtbs.common.util;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.form.IFormView;
+import kd.hr.hbp.common.cache.HRPageCache;
 
 public class WTCPageCache {
     private final IFormView view;
@@ -18,7 +17,6 @@ public class WTCPageCache {
 
     /** The cached JSON text parsed into clazz, or null when the key is absent. */
     public <T> T get(String key, Class<T> clazz) {
-        String text = get(key);
-        return WTCStringUtils.isEmpty(text) ? null : JSON.parseObject(text, clazz);
+        return new HRPageCache(view.getPageCache()).get(key, clazz);
     }
 }

@@ -17,7 +17,7 @@ public final class WTCBillViewUtils {
             return true;
         }
         Long userId = mutex.getLockUser(id, entityNumber, opKey);
-        DynamicObject user = userId == null ? null : new HRBaseServiceHelper("bos_user").loadSingle(userId);
+        DynamicObject user = new HRBaseServiceHelper("bos_user").loadSingle(userId);
         String userName = user == null ? String.valueOf(userId) : user.getString("name");
         errMsg.append(ResManager.loadKDString("数据已被{0}锁定，请稍后再试。", "WTCBillViewUtils_0", "wtc-wtbs-formplugin", userName));
         return false;

@@ -1,7 +1,6 @@
 // Sibling-module replacement (kd.wtc.wtbs): plain stand-in of the distributed task service; records tasks, runs none.
 package kd.wtc.wtbs.business.task.base;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,6 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.wtc.wtbs.business.formtask.WTCTaskForm;
 import kd.wtc.wtbs.business.task.common.WTCTaskStatus;
 import kd.wtc.wtbs.business.task.repository.WTCTaskRepository;
+import kd.wtc.wtbs.common.util.third.util.ObjectUtils;
 
 public class WTCDistributeTaskHelper {
     /** Form shown while a task runs; closing it calls the caller back. */
@@ -70,7 +70,7 @@ public class WTCDistributeTaskHelper {
     private static Map<String, Object> check(String taskCategory, WTCTaskForm taskForm) {
         Map<String, Object> params = taskForm.getCustomParams();
         if (!"wtpm_match".equals(taskCategory) || params != null
-                && (isNotEmpty(params.get("attFileBoIds")) || isNotEmpty(params.get("adminOrgSet")))) {
+                && (ObjectUtils.isNotEmpty(params.get("attFileBoIds")) || ObjectUtils.isNotEmpty(params.get("adminOrgSet")))) {
             return null;
         }
         Map<String, Object> errMsg = new HashMap<>(2);
@@ -88,9 +88,5 @@ public class WTCDistributeTaskHelper {
         task.set("taskstatus", WTCTaskStatus.RUNNING.getCode());
         WTCTaskRepository.save(task);
         return task.getLong("id");
-    }
-
-    private static boolean isNotEmpty(Object value) {
-        return value != null && !(value instanceof Collection && ((Collection<?>) value).isEmpty());
     }
 }

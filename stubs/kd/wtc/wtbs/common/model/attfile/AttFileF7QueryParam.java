@@ -10,8 +10,6 @@ public class AttFileF7QueryParam {
     private Set<Long> affiliateAdminOrgSetIds;
     private Set<Long> boDelSetIds;
     private String formId;
-    private String appId;
-    private String permField;
     private QFilter qFilter;
 
     public String getProperties() {
@@ -46,16 +44,11 @@ public class AttFileF7QueryParam {
         this.formId = formId;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
+    /** App and field of the data permission; this stand-in keeps no data permissions. */
     public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public void setPermField(String permField) {
-        this.permField = permField;
     }
 
     public QFilter getqFilter() {

@@ -4,14 +4,13 @@ package kd.wtc.wtbs.common.model.attfile;
 import java.util.Set;
 
 public class AttFileQueryParam {
-    private Boolean authCheck;
     private String properties;
     private Set<Long> setBoIds;
     private Set<String> attStatus;
     private Set<String> usableStatus;
 
+    /** This stand-in keeps no permissions, so there is nothing to check. */
     public void setAuthCheck(Boolean authCheck) {
-        this.authCheck = authCheck;
     }
 
     public String getProperties() {

@@ -7,7 +7,6 @@ public class AttFileScheduleQueryParam {
     private Long boId;
     private Date startDate;
     private Date endDate;
-    private Boolean load;
 
     public Long getBoId() {
         return boId;
@@ -33,8 +32,7 @@ public class AttFileScheduleQueryParam {
         this.endDate = endDate;
     }
 
-    /** TRUE loads the referenced records (e.g. "tz") as full objects. */
+    /** TRUE loads the referenced records (e.g. "tz") as full objects; the store always returns full objects. */
     public void setLoad(Boolean load) {
-        this.load = load;
     }
 }

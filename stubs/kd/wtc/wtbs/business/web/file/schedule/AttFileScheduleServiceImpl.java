@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.business.bill.BillCommonService;
 import kd.wtc.wtbs.common.enums.AttFileScheduleConfig;
 import kd.wtc.wtbs.common.model.attfile.AttFileScheduleQueryParam;
 
@@ -25,8 +26,7 @@ public class AttFileScheduleServiceImpl {
      */
     public Map<Long, List<DynamicObject>> queryAttFileSchedule(AttFileScheduleConfig config, AttFileScheduleQueryParam param) {
         QFilter[] filters = {new QFilter("attfile", "=", param.getBoId()),
-                new QFilter("startdate", "<=", param.getEndDate()).or(new QFilter("startdate", "is null", null)),
-                new QFilter("enddate", ">=", param.getStartDate()).or(new QFilter("enddate", "is null", null))};
+                BillCommonService.validOn(param.getStartDate(), param.getEndDate())};
         DynamicObject[] rows = new HRBaseServiceHelper("wtp_attfiletz").query(null, filters, "startdate");
         Map<Long, List<DynamicObject>> result = new HashMap<>(2);
         for (DynamicObject row : rows) {

@@ -12,6 +12,7 @@ package kd.wtc.wtpm.formplugin.suppleapply.helper;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Optional;
@@ -92,8 +93,7 @@ public final class SupSignViewHelper {
             return false;
         }
         long attFileBoId = version.getLong("boid");
-        List<DynamicObject> plans = SupSignHisHelper.getAttFilePlanHis(new ArrayList<>(Arrays.asList(attFileBoId))).get(attFileBoId);
-        if (plans == null || plans.isEmpty()) {
+        if (!SupSignHisHelper.getAttFilePlanHis(Collections.singletonList(attFileBoId)).containsKey(attFileBoId)) {
             view.showMessage(SupSignKDString.noPlan());
             return false;
         }
@@ -107,14 +107,7 @@ public final class SupSignViewHelper {
 
     /** The row's time zone is the one the file's time-zone history gives for that date. */
     public static void setTimeZoneDefaultValue(IFormView view, int row, Date signDate, long attFileBoId) {
-        if (signDate == null) {
-            return;
-        }
-        DynamicObject timeZoneHis = SupSignHisHelper.getTimeZoneHis(attFileBoId, signDate);
-        DynamicObject tz = timeZoneHis == null ? null : timeZoneHis.getDynamicObject("tz");
-        if (tz != null) {
-            view.getModel().setValue("timezone", tz.getPkValue(), row);
-        }
+        MobSupSignBusiness.getInstance().setDefaltTimeZone(view, attFileBoId, signDate, row);
     }
 
     /** The default reason of the file's supplement rule, or 0. */

@@ -2,13 +2,12 @@ package kd.wtc.wtpm.business.signcard.supplyapply.helper;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.business.web.file.schedule.AttFileScheduleServiceImpl;
 import kd.wtc.wtbs.common.enums.AttFileScheduleConfig;
 import kd.wtc.wtbs.common.model.attfile.AttFileScheduleQueryParam;
@@ -42,9 +41,8 @@ public final class SupSignHisHelper {
      * 各考勤档案的补签方案历史：档案的可用版本中配置了补签规则的，按生效日期排序；没有方案的档案不在结果中
      */
     public static Map<Long, List<DynamicObject>> getAttFilePlanHis(List<Long> attFileBoIds) {
-        QFilter[] filters = {new QFilter("boid", "in", attFileBoIds), new QFilter("usablestatus", "=", "1")};
         Map<Long, List<DynamicObject>> planHis = new LinkedHashMap<>();
-        for (DynamicObject attFile : new HRBaseServiceHelper("wtp_attfilebase").query(null, filters, "startdate")) {
+        for (DynamicObject attFile : SupSignHelper.queryAttFile(new HashSet<>(attFileBoIds))) {
             if (attFile.getDynamicObject("supsignrule") != null) {
                 planHis.computeIfAbsent(attFile.getLong("boid"), boId -> new ArrayList<>()).add(attFile);
             }
