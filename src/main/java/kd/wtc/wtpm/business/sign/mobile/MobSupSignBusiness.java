@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -22,6 +21,7 @@ import kd.bos.form.cardentry.CardEntry;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.wtc.wtbs.business.bill.BillUnifyService;
 import kd.wtc.wtbs.common.enums.signcard.PointTagEnum;
 import kd.wtc.wtbs.common.model.mobile.AbnormalDealModel;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
@@ -103,9 +103,7 @@ public final class MobSupSignBusiness {
             model.endInit();
         }
         if ("0".equals(model.getValue("applytyperadio"))) {
-            DynamicObject[] employees = new HRBaseServiceHelper("hrpi_employee")
-                    .query("id", new QFilter[]{new QFilter("user", "=", RequestContext.get().getCurrUserId())});
-            setPerson(view, employees.length == 0 ? null : employees[0].getLong("id"));
+            setPerson(view, BillUnifyService.getEmployeeBoId(view));
         } else {
             setPerson(view, null);
         }
