@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
 public final class Operations {
-    /** Bill status each status-changing operation leaves (A saved, B submitted, C audited, G discarded). */
+    /** Bill status each status-changing operation leaves (A saved, B submitted, C audited, D in approval, G discarded). */
     private static final Map<String, String> STATUS = new HashMap<>();
 
     static {
@@ -28,8 +28,8 @@ public final class Operations {
         OperationResult result = new OperationResult();
         for (DynamicObject row : rows == null ? new DynamicObject[0] : rows) {
             boolean hasStatus = row.getDataEntityType().getProperties().get("billstatus") != null;
-            if ("unsubmit".equals(key) && hasStatus && !"B".equals(row.getString("billstatus"))) {
-                result.setSuccess(false);   // the platform's status check: only a submitted bill is withdrawn
+            if ("unsubmit".equals(key) && hasStatus && !"B".equals(row.getString("billstatus")) && !"D".equals(row.getString("billstatus"))) {
+                result.setSuccess(false);   // the platform's status check: only a submitted or in-approval bill is withdrawn
                 result.setMessage("单据状态不是已提交，不能撤销。");
                 result.getValidateResult().getValidateErrors().add(result.getMessage());
                 continue;

@@ -339,7 +339,7 @@ public class ListView extends BaseView implements IListView {
         if (!a.isCancel()) {
             DynamicObject r = rows.get(row);
             boolean view = r.getDataEntityType().getProperties().get("billstatus") != null
-                    && !Arrays.asList("", "A", "D").contains(String.valueOf(r.get("billstatus")));
+                    && !Arrays.asList("", "A").contains(String.valueOf(r.get("billstatus")));
             showBill(view ? BillOperationStatus.VIEW : BillOperationStatus.EDIT, focusPk);
         }
     }

@@ -137,18 +137,18 @@ public final class MobileSupHisPlugin extends AbstractMobFormPlugin {
      */
     private DynamicObject getBillHistory(String id, Long pkId,List<DynamicObject> list){
         HRBaseServiceHelper helper = new HRBaseServiceHelper("wtpm_supsignpc");
-        // When an id is given, that record becomes the newest list entry. If it has a parent, the
-        // walk continues from that parent and pkId is replaced.
+        // When an id is given and that record has a parent, it becomes the newest list entry, the
+        // walk continues from that parent and pkId is replaced; without a parent it is the original.
         if (HRStringUtils.isNotEmpty(id)){
             DynamicObject unsavedDy = helper.loadOne(Long.parseLong(id));
             if (unsavedDy == null){
                 return null;
             }
-            list.add(unsavedDy);
             long parentId = unsavedDy.getLong("parent");
             if (parentId == 0L){
                 return unsavedDy;
             }else {
+                list.add(unsavedDy);
                 pkId = parentId;
             }
         }

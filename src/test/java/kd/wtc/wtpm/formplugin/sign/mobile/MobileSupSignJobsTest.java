@@ -156,6 +156,8 @@ public class MobileSupSignJobsTest {
         Host.open("wtpm_supsignpc_tempm", "VIEW", null, param("businessKey", 4L), null);
         assertTrue(Host.log.containsAll(Arrays.asList("[wtpm_supsignpc_tempm] enable false attachmentpanel",
                 "[wtpm_supsignpc_tempm] visible false buttonflex", "[wtpm_supsignpc_tempm] visible true unsubmitbuttonflex")));
+        Host.operate("unsubmit");
+        assertTrue(Host.log.containsAll(Arrays.asList("[wtpm_supsignpc_tempm] operation unsubmit succeeded", "[wtpm_supsignpc_tempm] visible true buttonflex")));
         Host.operate("change");
         assertEquals("4", Host.current().getFormShowParameter().getCustomParam("id"));
         Host.open("wtpm_supsignself_tempm", "VIEW", null, param("businessKey", 5L), null);
@@ -179,6 +181,9 @@ public class MobileSupSignJobsTest {
         assertEquals("wtpm_supsignpcchange", Store.rows("bos_attachment").get(1).getString("fbilltype"));
         assertEquals(Arrays.asList("补签明细2", "2"), Arrays.asList(value("billentryname", 1), edit.getModel().getValue("treatmethodgroup")));
         assertTrue(shown("[wtpm_supsignpcch_m] value entryentity[1].signtimestip = 当月剩余补签次数：3次"));
+        Host.click("historyflex");
+        assertEquals(Arrays.asList(1, "【原单】"), Arrays.asList(Host.current().getModel().getEntryRowCount("entryentity"), value("changenum", 0)));
+        Host.close();
         Host.setValue("treatmethodgroup", "1", -1);
         assertTrue(shown("[wtpm_supsignpcch_m] visible false operationcolumnap"));
         assertEquals(Arrays.asList(true, "2"), Arrays.asList(edit.getModel().getValue("iscancel"), value("billentryname", 1)));
