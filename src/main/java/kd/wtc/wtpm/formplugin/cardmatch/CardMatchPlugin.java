@@ -217,8 +217,8 @@ public final class CardMatchPlugin extends HRDynamicFormBasePlugin implements Be
         this.getOrgAttFiles(this.getModel(), new Date(), map);
         Set<Long> adminOrgSet = (Set<Long>) map.get("adminOrgSet");
         Set<Long> excludeBoIds = (Set<Long>) map.get("excludeAttFileBoIds");
-        // The set is missing whenever "select org" is off, the org entry is empty, or the sub-org
-        // lookup returns nothing, and each of those cases ends here with a tip.
+        // The set is missing whenever "select org" is off or no org row holds an admin org, and
+        // each of those cases ends here with a tip.
         if (CollectionUtils.isEmpty(adminOrgSet)) { // 从档权归属行政组织中筛选人员数据
             getView().showTipNotification(SupSignKDString.inputAdminOrg());
             return;
@@ -355,13 +355,13 @@ public final class CardMatchPlugin extends HRDynamicFormBasePlugin implements Be
                 //获取下级全部组织
                 adminOrgAllSubList = WTCOrgQuerySupport.getInstance().batchGetAllSubOrg(new ArrayList<>(adminOrgSet), endDate);
                 LOG.info("card match,batchGetAllSubOrgSize = {}", null != adminOrgAllSubList ? adminOrgAllSubList.size() : 0);
+                // The set is stored whenever there are roots; a leaf org has no sub-orgs to add.
+                result.put("adminOrgSet", adminOrgSet);
             }
-            // The set, roots included, is stored only when the sub-org lookup returned something.
             if (!CollectionUtils.isEmpty(adminOrgAllSubList)) {
                 for (Map<String, Object> map : adminOrgAllSubList) {
                     adminOrgSet.add((Long) map.get("orgId"));
                 }
-                result.put("adminOrgSet", adminOrgSet);
             }
         }
 

@@ -157,7 +157,10 @@ public class CardMatchJobsTest {
         Host.pick(901L);
         Host.operate("getdetail");
         assertEquals("wtpm_attfileinfoquerylist", ((ListView) Host.current()).getBillFormId());
-        assertEquals("[900,902]", Host.current().getFormShowParameter().getCustomParam("ids").toString());
+        assertEquals("[900, 902]", pks(Host.current()).toString());
+        cardMatch(20L);
+        Host.operate("getdetail");
+        assertEquals("[902]", pks(Host.current()).toString());
     }
 
     @Test
@@ -199,7 +202,7 @@ public class CardMatchJobsTest {
         BaseView details = Host.current();
         shown("[wtpm_matchresult] tab runtab = 执行档案数（2）", "[wtpm_matchresult] tab failtab = 失败（1）");
         assertEquals("三月", page.getModel().getValue("desc"));
-        assertEquals(801L, details.getFormShowParameter().getCustomParam("task"));
+        assertEquals("[5001, 5002]", pks(details).toString());
         Host.activate(page);
         Host.operate("rerunselect");
         Host.activate(details);
@@ -212,6 +215,9 @@ public class CardMatchJobsTest {
         Host.activate(page);
         Host.operate("rerunselect");
         assertEquals("1|[901]", task().get("version") + "|" + ids(task(), "attFileBoIds"));
+        Host.activate(page);
+        Host.click("failtab");
+        assertEquals("[5002]", pks(Host.current()).toString());
     }
 
     @Test
