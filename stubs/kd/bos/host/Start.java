@@ -4,12 +4,20 @@ package kd.bos.host;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.IFormView;
+import kd.hr.impt.common.dto.ImportLog;
+import kd.hr.impt.core.HRImportEngine;
 
 /**
  * Script: {"data": {entity: [rows]}, "steps": [step, ...]}. Integral numbers become Long. Steps act on the current
@@ -29,6 +37,9 @@ import com.alibaba.fastjson.parser.Feature;
  * {"confirm": "Yes|No"}                        answer the open confirm box
  * {"close": true}                              close the form
  * {"data": {entity: [rows]}}                   put / replace stored rows
+ * {"import": formId, "rows": [{..}, ..]}       import rows into the bill form from the current form (its list) through
+ *                                              the HR import engine (a row: the bill's fields by key, basedata by
+ *                                              number); prints each bad row's messages and each saved bill's references
  * </pre>
  */
 public final class Start {
@@ -99,6 +110,24 @@ public final class Start {
             Host.close();
         } else if (s.containsKey("data")) {
             Host.put(s.getJSONObject("data"));
+        } else if (s.containsKey("import")) {
+            importRows(s.getString("import"), s.getJSONArray("rows").toJavaList(JSONObject.class));
         }
+    }
+
+    private static void importRows(String formId, List<JSONObject> rows) {
+        IFormView view = Host.current();
+        ImportLog importLog = new ImportLog();
+        Map<Integer, DynamicObject> saved = HRImportEngine.importRows(view == null ? null : view.getPageId(), formId, rows, importLog);
+        importLog.getRowErrors().forEach((row, messages) -> Host.show(view, "import row " + row + ": " + String.join(" ", messages)));
+        saved.forEach((row, bill) -> {
+            List<String> references = new ArrayList<>();
+            for (IDataEntityProperty p : bill.getDataEntityType().getProperties()) {
+                if (bill.get(p) instanceof DynamicObject) {
+                    references.add(p.getName() + "=" + Host.text(bill.get(p)) + " (" + ((DynamicObject) bill.get(p)).getPkValue() + ")");
+                }
+            }
+            Host.show(view, "import row " + row + " saved " + bill.getPkValue() + ": " + String.join(", ", references));
+        });
     }
 }

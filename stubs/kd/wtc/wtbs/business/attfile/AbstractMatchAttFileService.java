@@ -5,8 +5,8 @@ import kd.hr.impt.common.plugin.AfterParseBillDataEventArgs;
 
 public abstract class AbstractMatchAttFileService {
     /**
-     * Reshapes the parsed bills by person / attendance file. The import stand-in already parses one bill
-     * per person with its entry rows, so the bills are left as parsed.
+     * Reshapes the parsed bills by person / attendance file. The import engine (HRImportEngine) parses each
+     * row into one bill with its entry row and nothing it saves needs them reshaped, so they are left as parsed.
      */
     public static void buildBillData(AfterParseBillDataEventArgs args, String entryKey, String personNumKey, String attFileKey, String dateKey) {
     }
