@@ -14,6 +14,8 @@ import kd.bos.entity.MainEntityType;
 public final class FormMeta {
     public String number, name, kind, store;
     public List<String> plugins = new ArrayList<>(), listPlugins = new ArrayList<>();
+    /** Operation plugin class -> the operation keys it is registered for. */
+    public Map<String, List<String>> opPlugins = new LinkedHashMap<>();
     /** Field keys (also of entries) + entry keys + listed controls. */
     public Set<String> controls = new LinkedHashSet<>();
     /** Operation key -> name, ordered. */

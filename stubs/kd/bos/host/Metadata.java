@@ -80,6 +80,7 @@ public final class Metadata {
             m.controls.addAll(base.controls);
             m.operations.putAll(base.operations);
             m.opTypes.putAll(base.opTypes);
+            m.opPlugins.putAll(base.opPlugins);
         }
         m.number = number;
         m.name = def.containsKey("name") ? def.getString("name") : base != null ? base.name : number;
@@ -105,6 +106,9 @@ public final class Metadata {
         }
         if (def.containsKey("opTypes")) {
             def.getJSONObject("opTypes").forEach((k, v) -> m.opTypes.put(k, String.valueOf(v)));
+        }
+        if (def.containsKey("opPlugins")) {
+            def.getJSONObject("opPlugins").forEach((k, v) -> m.opPlugins.put(k, ((JSONArray) v).toJavaList(String.class)));
         }
         return m;
     }

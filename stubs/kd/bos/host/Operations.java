@@ -1,13 +1,18 @@
 // Platform stand-in: the standard operations on rows, shared by views and OperationServiceHelper
 package kd.bos.host;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public final class Operations {
     /** Bill status each status-changing operation leaves (A saved, B submitted, C audited, D in approval, G discarded). */
@@ -23,9 +28,23 @@ public final class Operations {
     private Operations() {
     }
 
-    /** save/submit/unsubmit/audit/discard store the rows (with billstatus), delete removes them; other keys change nothing. */
+    /** Whether the metadata of the entity registers an operation plugin for the key. */
+    public static boolean hasPlugins(String entityNumber, String key) {
+        FormMeta meta = Metadata.get(entityNumber);
+        return meta != null && meta.opPlugins.values().stream().anyMatch(keys -> keys.contains(key));
+    }
+
     public static OperationResult run(String key, String entityNumber, DynamicObject[] rows) {
+        return run(key, entityNumber, rows, null);
+    }
+
+    /**
+     * save/submit/unsubmit/audit/discard store the rows (with billstatus), delete removes them; other keys change nothing.
+     * The operation plugins the metadata registers for the key run on the rows, with the option, before they are stored.
+     */
+    public static OperationResult run(String key, String entityNumber, DynamicObject[] rows, OperateOption option) {
         OperationResult result = new OperationResult();
+        List<DynamicObject> valid = new ArrayList<>();
         for (DynamicObject row : rows == null ? new DynamicObject[0] : rows) {
             boolean hasStatus = row.getDataEntityType().getProperties().get("billstatus") != null;
             if ("unsubmit".equals(key) && hasStatus && !"B".equals(row.getString("billstatus")) && !"D".equals(row.getString("billstatus"))) {
@@ -34,9 +53,7 @@ public final class Operations {
                 result.getValidateResult().getValidateErrors().add(result.getMessage());
                 continue;
             }
-            if ("delete".equals(key)) {
-                Store.delete(entityNumber, row.getPkValue());
-            } else if ("save".equals(key) || STATUS.containsKey(key)) {
+            if ("save".equals(key) || STATUS.containsKey(key)) {
                 if (hasStatus && STATUS.containsKey(key)) {
                     row.set("billstatus", STATUS.get(key));
                 } else if (hasStatus && (row.getString("billstatus") == null || row.getString("billstatus").isEmpty())) {
@@ -48,6 +65,26 @@ public final class Operations {
                         row.set("createtime", new Date());
                     }
                 }
+                Store.assignIds(row);
+            }
+            valid.add(row);
+        }
+        FormMeta meta = Metadata.get(entityNumber);
+        for (Map.Entry<String, List<String>> plugin : meta == null || valid.isEmpty() ? new HashMap<String, List<String>>().entrySet() : meta.opPlugins.entrySet()) {
+            if (plugin.getValue().contains(key)) {
+                try {
+                    AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(plugin.getKey()).newInstance();
+                    p.setOption(option == null ? OperateOption.create() : option);
+                    p.beginOperationTransaction(new BeginOperationTransactionArgs(key, valid.toArray(new DynamicObject[0])));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("operation plugin " + plugin.getKey() + " of " + entityNumber, e);
+                }
+            }
+        }
+        for (DynamicObject row : valid) {
+            if ("delete".equals(key)) {
+                Store.delete(entityNumber, row.getPkValue());
+            } else if ("save".equals(key) || STATUS.containsKey(key)) {
                 Store.save(row);
             }
             result.getSuccessPkIds().add(row.getPkValue());

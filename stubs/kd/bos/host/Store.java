@@ -166,7 +166,7 @@ public final class Store {
         return dst;
     }
 
-    private static void assignIds(DynamicObject row) {
+    static void assignIds(DynamicObject row) {
         if (row.getLong("id") == 0) {
             row.set("id", newId());
         }

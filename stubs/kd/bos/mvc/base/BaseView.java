@@ -471,7 +471,7 @@ public class BaseView implements IFormView {
                 }
                 return new OperationResult();
             default:
-                OperationResult r = Operations.run(key, meta.number, new DynamicObject[] {m.getDataEntity(true)});
+                OperationResult r = Operations.run(key, meta.number, new DynamicObject[] {m.getDataEntity(true)}, option);
                 if (r.isSuccess() && param instanceof BaseShowParameter && !"delete".equals(key)) {
                     ((BaseShowParameter) param).setPkId(m.getDataEntity().getPkValue());
                     param.setStatus(OperationStatus.EDIT);

@@ -373,11 +373,11 @@ public class ListView extends BaseView implements IListView {
         return op;
     }
 
-    /** refresh refetches, new opens a new bill, the store operations run on the selected bills, then refetch. */
+    /** refresh refetches, new opens a new bill, the store operations and those with plugins run on the selected bills, then refetch. */
     @Override
     protected OperationResult execute(AbstractOperate op, OperateOption option) {
         String key = op.getOperateKey();
-        if (op instanceof Donothing || "newentry".equals(key) || "deleteentry".equals(key)) {
+        if (op instanceof Donothing && !Operations.hasPlugins(billFormId, key) || "newentry".equals(key) || "deleteentry".equals(key)) {
             return new OperationResult();
         }
         if ("refresh".equals(key)) {
@@ -401,7 +401,7 @@ public class ListView extends BaseView implements IListView {
             r.setMessage("请选择要执行操作的数据。");
             return r;
         }
-        OperationResult r = Operations.run(key, billFormId, bills.toArray(new DynamicObject[0]));
+        OperationResult r = Operations.run(key, billFormId, bills.toArray(new DynamicObject[0]), option);
         refresh();
         return r;
     }

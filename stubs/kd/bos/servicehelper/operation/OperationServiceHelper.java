@@ -8,6 +8,6 @@ import kd.bos.host.Operations;
 
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operateKey, String entityNumber, DynamicObject[] records, OperateOption option) {
-        return Operations.run(operateKey, entityNumber, records);
+        return Operations.run(operateKey, entityNumber, records, option);
     }
 }
