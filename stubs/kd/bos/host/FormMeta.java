@@ -22,6 +22,8 @@ public final class FormMeta {
     public Map<String, String> opTypes = new LinkedHashMap<>();
     /** Field key -> type text, or an entry key -> its fields (a Map); those of "extends" first. */
     public Map<String, Object> fields = new LinkedHashMap<>();
+    /** Field key -> the default value a new record starts with; those of "extends" first. */
+    public Map<String, Object> defaults = new LinkedHashMap<>();
 
     /** Type text of a header or entry field as in the file, "entry" for an entry key, null when unknown. */
     public String fieldType(String key) {

@@ -80,6 +80,7 @@ public final class Metadata {
             m.controls.addAll(base.controls);
             m.operations.putAll(base.operations);
             m.opTypes.putAll(base.opTypes);
+            m.defaults.putAll(base.defaults);
         }
         m.number = number;
         m.name = def.containsKey("name") ? def.getString("name") : base != null ? base.name : number;
@@ -93,6 +94,9 @@ public final class Metadata {
         }
         if (def.containsKey("fields")) {
             m.fields.putAll(def.getJSONObject("fields"));
+        }
+        if (def.containsKey("defaults")) {
+            m.defaults.putAll(def.getJSONObject("defaults"));
         }
         addControls(m, m.fields);
         JSONArray controls = def.getJSONArray("controls");

@@ -17,6 +17,7 @@ public final class Operations {
         STATUS.put("submit", "B");
         STATUS.put("unsubmit", "A");
         STATUS.put("audit", "C");
+        STATUS.put("submiteffect", "C");
         STATUS.put("discard", "G");
     }
 
@@ -41,6 +42,10 @@ public final class Operations {
                     row.set("billstatus", STATUS.get(key));
                 } else if (hasStatus && (row.getString("billstatus") == null || row.getString("billstatus").isEmpty())) {
                     row.set("billstatus", "A");
+                }
+                if (row.getDataEntityType().getProperties().get("billno") != null
+                        && (row.getString("billno") == null || row.getString("billno").isEmpty())) {   // numbered by its coding rule
+                    row.set("billno", kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(entityNumber, row, null));
                 }
                 if (row.getDataEntityType().getProperties().get("creator") != null && row.get("creator") == null) {
                     row.set("creator", RequestContext.get().getCurrUserId());   // the platform stamps a new record's creator

@@ -63,9 +63,9 @@ import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 
 public class BaseView implements IFormView {
-    /** Keys the view runs itself (the first six act on the store and report a result); any other key does nothing. */
+    /** Keys the view runs itself (the first seven act on the store and report a result); any other key does nothing. */
     protected static final List<String> STANDARD = Arrays.asList("save", "submit", "unsubmit", "audit", "delete",
-            "discard", "refresh", "new", "newentry", "deleteentry");
+            "discard", "submiteffect", "refresh", "new", "newentry", "deleteentry");
     protected FormShowParameter param;
     protected FormMeta meta;
     protected IFormView parent;
@@ -166,7 +166,9 @@ public class BaseView implements IFormView {
             if (row == null) {
                 BizDataEventArgs b = new BizDataEventArgs(this);
                 fire(p -> p.createNewData(b));
-                m.setDataEntity(new DynamicObject(meta.type()));
+                DynamicObject data = new DynamicObject(meta.type());
+                meta.defaults.forEach(data::set);   // the fields' default values of the metadata
+                m.setDataEntity(data);
                 EventObject e = new EventObject(this);
                 fire(p -> p.afterCreateNewData(e));
             } else {
@@ -426,7 +428,7 @@ public class BaseView implements IFormView {
         if (result.isSuccess() && "close".equals(opType(key))) {
             close();
         }
-        if (STANDARD.indexOf(key) >= 0 && STANDARD.indexOf(key) < 6 && result.isShowMessage()) {
+        if (STANDARD.indexOf(key) >= 0 && STANDARD.indexOf(key) < 7 && result.isShowMessage()) {
             Host.show(this, "operation " + key + (result.isSuccess() ? " succeeded" : " failed")
                     + (result.getMessage() == null ? "" : ": " + result.getMessage()));
         }

@@ -2,9 +2,11 @@ package kd.wtc.wtpm.business.signcard;
 
 import java.util.Date;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * 批量申请单（批量补签、签卡申请）公共服务
@@ -26,7 +28,8 @@ public final class SignCardBatchService {
      * @return 数据规则过滤条件
      */
     public static QFilter getDataRuleForBdProp(String prop, String entityNumber, String appId) {
-        return new QFilter("id", "is not null", null);
+        QFilter dataRule = PermissionServiceHelper.getDataRuleForBdProp(RequestContext.get().getCurrUserId(), appId, entityNumber, prop);
+        return dataRule == null ? new QFilter("id", "is not null", null) : dataRule;
     }
 
     /**

@@ -66,6 +66,8 @@ public class SupSignBatchTest {
         Host.operate("save");
         DynamicObject saved = Store.rows("wtpm_supsignbatch").get(3);
         assertEquals(3, saved.getDynamicObjectCollection("entryentitymultipri").size());
+        Host.operate("saveofsubmiteffect");
+        assertEquals("C", Store.stored("wtpm_supsignbatch", saved.getPkValue()).getString("billstatus"));
 
         Host.open("wtpm_supsignbatch", "ADDNEW", null, null, null);
         assertFalse(Host.operate("saveofsave").isSuccess());

@@ -86,6 +86,7 @@ public class SupSignBillEditTest {
         assertEquals("2026-03-06 64800 UTC+9 R02 off D", row(0));
         assertEquals("0", Host.current().getModel().getValue("applytyperadio"));
         Host.operate("submiteffect");
+        assertEquals("C", Host.current().getModel().getDataEntity().getString("billstatus"));
         assertTrue(Host.current().getModel().getEntryEntity("entryentity").get(0).getLong("id") != 0);
 
         Host.open("wtpm_supsignself", "ADDNEW", null, params("sourceKey", "HRAIC", "supdate", "2026-03-08", "suptime", "09:15",

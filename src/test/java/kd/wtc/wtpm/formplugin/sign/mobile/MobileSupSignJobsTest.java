@@ -198,6 +198,6 @@ public class MobileSupSignJobsTest {
         assertEquals(4L, Store.stored("wtpm_supsignpc", 4L).getLong("originalid"));
         assertEquals("wtpm_supsignpc_tempm", Host.current().getFormShowParameter().getFormId());
         Host.click("historyflex");
-        assertEquals(Arrays.asList("“第1次变更”", "【原单】", "BQ004"), Arrays.asList(value("changenum", 0), value("changenum", 1), value("billno", 1)));
+        assertEquals(Arrays.asList("“第1次变更”", "【原单】", "7", "BQ004"), Arrays.asList(value("changenum", 0), value("changenum", 1), value("billno", 0), value("billno", 1)));
     }
 }

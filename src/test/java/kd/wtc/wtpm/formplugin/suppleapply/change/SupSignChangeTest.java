@@ -93,6 +93,8 @@ public class SupSignChangeTest {
         act(bill, "revokecancel", 1);
         assertEquals("--", cancels(bill));
         act(bill, "save", -1);
+        act(list, "refresh", -1);
+        assertEquals(1, count("[wtpm_supsignpc list] 1 rows"));
         assertEquals(1, count("2 rows; filters [id in [" + id + ", 11]]"));
         DynamicObject saved = Store.stored("wtpm_supsignpc", id);
         assertEquals("11 11 true", saved.getLong("parent") + " " + saved.getLong("originalid") + " " + saved.getBoolean("ischange"));
