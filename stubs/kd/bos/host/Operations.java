@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public final class Operations {
     /** Bill status each status-changing operation leaves (A saved, B submitted, C audited, D in approval, G discarded). */
@@ -22,6 +23,7 @@ public final class Operations {
         STATUS.put("submit", "B");
         STATUS.put("unsubmit", "A");
         STATUS.put("audit", "C");
+        STATUS.put("submiteffect", "C");
         STATUS.put("discard", "G");
     }
 
@@ -39,7 +41,7 @@ public final class Operations {
     }
 
     /**
-     * save/submit/unsubmit/audit/discard store the rows (with billstatus), delete removes them; other keys change nothing.
+     * save/submit/submiteffect/unsubmit/audit/discard store the rows (with billstatus and billno), delete removes them; other keys change nothing.
      * The operation plugins the metadata registers for the key run on the rows, with the option, before they are stored.
      */
     public static OperationResult run(String key, String entityNumber, DynamicObject[] rows, OperateOption option) {
@@ -58,6 +60,10 @@ public final class Operations {
                     row.set("billstatus", STATUS.get(key));
                 } else if (hasStatus && (row.getString("billstatus") == null || row.getString("billstatus").isEmpty())) {
                     row.set("billstatus", "A");
+                }
+                if (row.getDataEntityType().getProperties().get("billno") != null
+                        && (row.getString("billno") == null || row.getString("billno").isEmpty())) {   // numbered by its coding rule
+                    row.set("billno", CodeRuleServiceHelper.getNumber(entityNumber, row, null));
                 }
                 if (row.getDataEntityType().getProperties().get("creator") != null && row.get("creator") == null) {
                     row.set("creator", RequestContext.get().getCurrUserId());   // the platform stamps a new record's creator
