@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.host.Host;
+import kd.bos.host.Store;
 import kd.bos.mvc.list.ListView;
 
 public class SignCardJobsTest {
@@ -91,12 +92,14 @@ public class SignCardJobsTest {
         Host.setValue("note", "打错卡", -1);
         Host.click("confirm");
         assertTrue(Host.log.contains("[wtpm_signcardnote] closed returning {note=打错卡}"));
+        assertEquals("00", Store.stored("wtpm_signcard", 101L).getString("status") + Store.stored("wtpm_signcard", 102L).getString("status"));
         Host.click("effect");
         Host.close();
         Host.click("effect");
         Host.click("confirm");
         assertTrue(Host.log.contains("[wtpm_signcardnote] closed returning {note= }"));
         assertEquals(2, Host.log.stream().filter("[wtpm_signcard list] success: 更新成功"::equals).count());
+        assertEquals("1", Store.stored("wtpm_signcard", 101L).getString("status"));
         assertEquals(4, Host.opened.size());
         Host.select(104L);
         Host.click("effect");
@@ -110,8 +113,11 @@ public class SignCardJobsTest {
         Host.setValue("accesstag", "on", -1);
         Host.click("confirm");
         assertTrue(Host.log.contains("[wtpm_signcardaccess] closed returning {101={accesstag=on}, 102={accesstag=on}}"));
+        assertEquals("on", Store.stored("wtpm_signcard", 102L).getString("accesstag"));
         assertEquals(3, Host.log.stream().filter("[wtpm_signcard list] success: 更新成功"::equals).count());
         assertEquals(6, Host.opened.size());
+        Host.hyperlink("modifytype", 0);
+        assertEquals("打错卡", ((ListView) Host.current()).getRows().get(1).getString("note"));
     }
 
     @Test

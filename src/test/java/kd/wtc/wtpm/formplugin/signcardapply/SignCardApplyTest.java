@@ -85,6 +85,17 @@ public class SignCardApplyTest {
         DynamicObject saved = Store.stored("wtpm_signcardapply", bill.getModel().getDataEntity().getPkValue());
         assertEquals(2, saved.getDynamicObjectCollection("attfile").size());
         assertEquals(1, saved.getDynamicObjectCollection("entryentitysupinfo").size());
+        Host.close();
+        Host.operate("refresh");
+        assertEquals(Arrays.asList(saved.getPkValue(), saved.getPkValue()), list.getRows().subList(0, 2).stream().map(r -> r.get("billid.id")).collect(Collectors.toList()));
+        Host.select(list.getRows().get(0).getPkValue());
+        Host.click("doaudit");
+        Host.confirm(true);
+        assertEquals("C", list.getRows().get(1).getString("billstatus"));
+        Host.select(list.getRows().get(0).getPkValue());
+        Host.click("dodelete");
+        Host.confirm(true);
+        assertEquals(0, list.getRows().size());
 
         BaseView old = (BaseView) Host.open("wtpm_signcardapply", "EDIT", 11L, null, null);
         assertEquals("QK-001", old.getModel().getValue("billno"));

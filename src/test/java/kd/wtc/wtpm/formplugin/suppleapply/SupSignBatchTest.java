@@ -55,6 +55,11 @@ public class SupSignBatchTest {
         assertEquals(lack, rows(bill, "entryentitymultipri", cols));
         bill.fire(p -> p.afterBindData(null));
         assertEquals(3, bill.getModel().getEntryRowCount("entryentitymultipri"));
+        Host.operate("save");
+        Object billId = bill.getModel().getDataEntity().getPkValue();
+        assertEquals("F002 2026-03-05 A true, F001 2026-03-02 A true, F002 2026-03-03 A true", Store.rows("wtpm_supsignlist").stream()
+                .filter(r -> billId.equals(r.get("billid.id"))).map(r -> Host.text(r.get("attfile")) + " " + Host.text(r.get("signdate")) + " "
+                        + r.get("billstatus") + " " + r.get("billid.isvalid")).collect(Collectors.joining(", ")));
 
         Host.setValue("batchsuptype", "0", -1);
         assertEquals("[wtpm_supsignbatch] visible true multipublicpanel", Host.log.get(Host.log.size() - 1));
@@ -147,6 +152,7 @@ public class SupSignBatchTest {
         Host.confirm(true);
         assertNull(Store.stored("wtpm_supsignbatch", 1001L));
         assertNull(Store.stored("wtpm_supsignbatch", 1002L));
+        assertEquals(1, Store.rows("wtpm_supsignlist").size());
         assertTrue(logged("[wtpm_supsignlist list] success: 删除成功。"));
     }
 }
