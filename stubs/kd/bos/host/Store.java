@@ -40,21 +40,26 @@ public final class Store {
         return ++lastId;
     }
 
-    /** The next plain code of that entity: 1, 2, ... counted on from the rows stored when first asked. */
+    /** The next plain code of that entity's store (forms sharing a store share it): 1, 2, ... counted on from the rows stored when first asked. */
     public static synchronized int nextCode(String number) {
-        int next = CODES.getOrDefault(number, table(number).size()) + 1;
-        CODES.put(number, next);
+        String store = store(number);
+        int next = CODES.getOrDefault(store, table(store).size()) + 1;
+        CODES.put(store, next);
         return next;
     }
 
-    private static Map<Long, DynamicObject> table(String number) {
+    private static String store(String number) {
         String store = number;
         FormMeta m = Metadata.get(store);
         while (m != null && !m.store.equals(store)) {
             store = m.store;
             m = Metadata.get(store);
         }
-        return TABLES.computeIfAbsent(store, k -> new LinkedHashMap<>());
+        return store;
+    }
+
+    private static Map<Long, DynamicObject> table(String number) {
+        return TABLES.computeIfAbsent(store(number), k -> new LinkedHashMap<>());
     }
 
     /** The stored rows themselves, in insertion order: read them, do not change them. */

@@ -7,12 +7,20 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.FormMeta;
+import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
+    /** A new record with the field defaults of its metadata. */
     public static DynamicObject newDynamicObject(String entityNumber) {
-        return new DynamicObject(MetadataServiceHelper.getDataEntityType(entityNumber));
+        DynamicObject row = new DynamicObject(MetadataServiceHelper.getDataEntityType(entityNumber));
+        FormMeta meta = Metadata.get(entityNumber);
+        if (meta != null) {
+            meta.defaults.forEach(row::set);
+        }
+        return row;
     }
 
     /** A copy of the record with that pk, or null. */

@@ -61,6 +61,7 @@ import kd.bos.host.Metadata;
 import kd.bos.host.Operations;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BaseView implements IFormView {
     /** Keys the view runs itself (the first seven act on the store and report a result); any other key does nothing. */
@@ -166,9 +167,7 @@ public class BaseView implements IFormView {
             if (row == null) {
                 BizDataEventArgs b = new BizDataEventArgs(this);
                 fire(p -> p.createNewData(b));
-                DynamicObject data = new DynamicObject(meta.type());
-                meta.defaults.forEach(data::set);   // the fields' default values of the metadata
-                m.setDataEntity(data);
+                m.setDataEntity(BusinessDataServiceHelper.newDynamicObject(meta.number));
                 EventObject e = new EventObject(this);
                 fire(p -> p.afterCreateNewData(e));
             } else {

@@ -1,4 +1,4 @@
-// Platform stand-in: code rules; a plain increasing number per entity
+// Platform stand-in: code rules; a plain increasing number per stored entity
 package kd.bos.servicehelper.coderule;
 
 import kd.bos.dataentity.entity.DynamicObject;
