@@ -76,8 +76,8 @@ public final class Operations {
             valid.add(row);
         }
         FormMeta meta = Metadata.get(entityNumber);
-        for (Map.Entry<String, List<String>> plugin : meta == null || valid.isEmpty() ? new HashMap<String, List<String>>().entrySet() : meta.opPlugins.entrySet()) {
-            if (plugin.getValue().contains(key)) {
+        for (Map.Entry<String, List<String>> plugin : meta == null ? new ArrayList<Map.Entry<String, List<String>>>() : meta.opPlugins.entrySet()) {
+            if (plugin.getValue().contains(key) && !valid.isEmpty()) {
                 try {
                     AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(plugin.getKey()).newInstance();
                     p.setOption(option == null ? OperateOption.create() : option);

@@ -23,14 +23,13 @@ public final class BillApplyDetailOpPlugin extends AbstractOperationServicePlugI
             HRBaseServiceHelper helper = new HRBaseServiceHelper("wtpm_signcardapply".equals(bill.getDataEntityType().getName())
                     ? "wtpm_signcardlist" : "wtpm_supsignlist");
             QFilter[] billFilter = new QFilter("billid", "=", bill.getLong("id")).toArray();
-            DynamicObject[] details = helper.loadDynamicObjectArray(billFilter);
-            if ("delete".equals(opKey) || "save".equals(opKey) || details.length == 0) {
-                helper.deleteByFilter(billFilter);
-            }
             if ("delete".equals(opKey)) {
+                helper.deleteByFilter(billFilter);
                 continue;
             }
+            DynamicObject[] details = helper.loadDynamicObjectArray(billFilter);
             if ("save".equals(opKey) || details.length == 0) {
+                helper.deleteByFilter(billFilter);
                 bill.set("isvalid", Boolean.TRUE);
                 details = buildDetails(helper, bill);
             }
