@@ -4,9 +4,9 @@
  * behind the focused row. Row operations reach the private handlers through afterDoOperation, and
  * only after the operation itself succeeded. A hyperlink click on a version or person-count column
  * stores the tab key, task id and caption in the page cache, and beforeShowBill reads them back
- * when the bill then opens, so the two handlers must run in that order. Rerunning opens a progress
- * form whose close callback, tagged taskCallBack, lands in closedCallBack, which then shows an
- * error, the task result form or a refreshed list.
+ * when the bill then opens and clears the tab key, so the two handlers must run in that order.
+ * Rerunning opens a progress form whose close callback, tagged taskCallBack, lands in
+ * closedCallBack, which then shows an error, the task result form or a refreshed list.
  */
 package kd.wtc.wtpm.formplugin.cardmatch;
 
@@ -118,8 +118,8 @@ public final class MatchResultList extends HRDataBaseList implements CardMatchCo
         super.beforeShowBill(e);
         // 从缓存获取过滤标识，进行传参，获取过滤参数可能存在多次调用
         BillShowParameter parameter = (BillShowParameter) e.getParameter();
-        // A tab key is only present after billListHyperLinkClick has stored one; on a plain open
-        // it is empty and no task parameters are passed.
+        // A tab key is only present after billListHyperLinkClick has stored one, until the bill it
+        // was stored for opens; on a plain open it is empty and no task parameters are passed.
         String tabKey = (String) getPageCache().get("tabKey");
         if (BillOperationStatus.ADDNEW.equals(parameter.getBillStatus())) {
             // New bills get the list's default organization as a string custom parameter, the same
@@ -134,6 +134,7 @@ public final class MatchResultList extends HRDataBaseList implements CardMatchCo
                 // non-numeric cached value would throw.
                 parameter.setCustomParam("task", Long.valueOf(getPageCache().get("task")));
                 parameter.setCustomParam("tabKey", getPageCache().get("tabKey"));
+                getPageCache().remove("tabKey");
             }
         }
     }

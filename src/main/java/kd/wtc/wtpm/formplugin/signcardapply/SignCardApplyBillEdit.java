@@ -82,7 +82,6 @@ public final class SignCardApplyBillEdit extends SignCardBatchBillEdit {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        super.afterCreateNewData(e);
         // When the parent page is a list view, org defaults to the organisation that list has
         // selected; with any other parent, org keeps whatever value it already had.
         String parentPageId = getView().getFormShowParameter().getParentPageId();

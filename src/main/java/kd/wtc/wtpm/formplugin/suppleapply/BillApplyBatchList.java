@@ -122,11 +122,11 @@ public class BillApplyBatchList extends HRCoreBaseBillList {
         String opKey = operate.getOperateKey();
         if (confirmopmap.containsKey(opKey)) {
             List<Long> listSelectIds = getListSelectIds();
-            // An empty selection shows a tip and cancels the operation, but the checks below still
-            // run.
+            // An empty selection shows a tip and cancels the operation.
             if (CollectionUtils.isEmpty(listSelectIds)) {
                 this.getView().showTipNotification(SupSignKDString.pleaseSelectData());
                 args.setCancel(true);
+                return;
             }
             //一单多人批量多选判断
             List<DynamicObject> batchBillDys = getSelectBillDetails();

@@ -218,6 +218,10 @@ public final class SupSignBatchList extends BillApplyBatchList {
         // that bill under the wtpm_supsignbatch entity.
         long primaryKeyValue = (long) selectedRows.get(0).getPrimaryKeyValue();
         DynamicObject dynamicObject = SupSignHelper.queryBatchBillDetailByDetailId(primaryKeyValue);
+        if (dynamicObject == null) {
+            listView.showTipNotification(SupSignKDString.dataHaveChange());
+            return;
+        }
         long billId = dynamicObject.getLong("billid.id");
         String entityNumber = "wtpm_supsignbatch";
         WorkflowServiceHelper.viewFlowchartWithEntityNumber(listView.getPageId(), entityNumber, String.valueOf(billId));

@@ -52,7 +52,7 @@ public final class SupSignSelfEdit extends SupSignBillEdit {
                 String caption = ResManager.loadKDString("补签申请", "SupSignSelfEdit_0", "wtc-wtpm-formplugin");
                 HRBaseServiceHelper helper = new HRBaseServiceHelper("wtpm_supsignself");
                 DynamicObject dy = helper.queryOne(pkId);
-                DynamicObject attFile = dy.getDynamicObject("attfile");
+                DynamicObject attFile = dy == null ? null : dy.getDynamicObject("attfile");
                 if (attFile != null) {
                     caption += "-" + attFile.getLocaleString("name");
                 }

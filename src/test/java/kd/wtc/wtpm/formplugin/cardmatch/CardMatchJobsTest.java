@@ -178,6 +178,9 @@ public class CardMatchJobsTest {
                 "[wtpm_matchresult list] tip: 取卡匹配任务未创建。",
                 "[wtpm_matchresult] open EDIT pk=7001 caption=取卡匹配-1 params={task=801, tabKey=failtab}");
         Host.activate(list);
+        Host.hyperlink("desc", 1);
+        shown("[wtpm_matchresult] open EDIT pk=7002 caption=取卡匹配结果 params={}");
+        Host.activate(list);
         Host.select(7001L);
         Host.operate("stop");
         Host.select(7002L);

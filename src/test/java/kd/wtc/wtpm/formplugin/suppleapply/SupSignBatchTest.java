@@ -128,6 +128,10 @@ public class SupSignBatchTest {
         Host.select(2002L);
         Host.operate("viewflowchart");
         assertTrue(logged("[wtpm_supsignlist list] flowchart wtpm_supsignbatch 1001"));
+        Host.select(2001L);
+        Host.log.clear();
+        Host.operate("viewflowchart");
+        assertTrue(logged("[wtpm_supsignlist list] tip: 数据已变更或已删除，请刷新后重试。"));
 
         submitTo(null);
         assertTrue(logged("[wtpm_supsignlist list] tip: 任务失败"));

@@ -209,10 +209,10 @@ public final class MobileSupSignChangeEditPlugin extends AbstractMobBillPlugIn {
         String operateKey = formOperate.getOperateKey();
         DynamicObject dataEntity = getModel().getDataEntity();
         // The focused row is read before the switch, even for operations that do not use it, such
-        // as submit.
+        // as submit; it is null when no row is focused.
         int focusRow = getModel().getEntryCurrentRowIndex("entryentity");
-        DynamicObject entry = (DynamicObject) getModel().getDataEntity(true).
-                getDynamicObjectCollection("entryentity").get(focusRow);
+        DynamicObjectCollection entries = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+        DynamicObject entry = focusRow >= 0 && focusRow < entries.size() ? entries.get(focusRow) : null;
         switch (operateKey) {
             case "submit":
                 // Submitter and submit time are set before the submit runs, so they are stored

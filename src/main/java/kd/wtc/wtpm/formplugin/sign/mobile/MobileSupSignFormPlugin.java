@@ -520,6 +520,7 @@ public final class MobileSupSignFormPlugin extends AbstractMobFormPlugin impleme
                     ListSelectedRow listSelectedRow = returnData1.get(0);
                     this.getModel().setValue("org", listSelectedRow.getPrimaryKeyValue());
                 }
+                this.getPageCache().put("org", null);
             }
         }
     }
@@ -527,7 +528,8 @@ public final class MobileSupSignFormPlugin extends AbstractMobFormPlugin impleme
     /**
      * Adjusts F7 lookups by field. The time zone lookup only gets a caption. The org lookup is
      * always cancelled and replaced by the confirm-then-picker chain, because switching the org
-     * clears the chosen person. The attendance-file lookup opens the person selector.
+     * clears the chosen person. The attendance-file lookup is cancelled too and opens the person
+     * selector instead.
      */
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
@@ -544,6 +546,7 @@ public final class MobileSupSignFormPlugin extends AbstractMobFormPlugin impleme
             beforeF7SelectEvent.setCancel(true);
         } else if(HRStringUtils.equals("attfilebasef7", beforeF7SelectEvent.getProperty().getName())){
             openSelectPerson();
+            beforeF7SelectEvent.setCancel(true);
         }
     }
 

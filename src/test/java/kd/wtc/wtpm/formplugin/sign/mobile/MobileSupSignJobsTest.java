@@ -82,6 +82,7 @@ public class MobileSupSignJobsTest {
         assertEquals(3, Collections.frequency(Host.log, "[wtpm_supsignmob] error: 请先选择补签人员。"));
         assertEquals(-1, value("suppleworktime", 0));
         Host.f7("attfilebasef7", -1);
+        assertTrue(shown("[wtpm_supsignmob] picker cancelled attfilebasef7"));
         Host.setValue("personid", "501", -1);
         assertTrue(shown("[wtpm_supsignmob] value attfile = F002"));
         Host.click("flexapplyreason");
@@ -192,6 +193,7 @@ public class MobileSupSignJobsTest {
         Host.operate("cancelentry");
         assertTrue(shown("[wtpm_supsignpcch_m] visible true entryentity1[1] [revokecancel]"));
         assertEquals(Boolean.TRUE, value("cancelstatus", 1));
+        ((kd.bos.entity.datamodel.AbstractFormDataModel) edit.getModel()).setEntryCurrentRowIndex("entryentity", -1);
         Host.confirmBox(edit, new ConfirmCallBackListener("CONFIRM_TYPE_ATT_VERSION", ((kd.bos.mvc.base.BaseView) edit).getPlugins().get(0)), "save");
         Host.confirm(true);
         assertEquals(4L, Store.stored("wtpm_supsignpc", id).getLong("parent"));
