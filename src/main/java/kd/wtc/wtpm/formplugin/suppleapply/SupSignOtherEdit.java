@@ -36,7 +36,7 @@ public final class SupSignOtherEdit extends SupSignBillEdit {
                     String caption = ResManager.loadKDString("为他人申请补签", "SupSignOtherEdit_0", "wtc-wtpm-formplugin");
                     HRBaseServiceHelper helper = new HRBaseServiceHelper("wtpm_supsignpc");
                     DynamicObject dy = helper.queryOne(pkId);
-                    DynamicObject attFile = dy.getDynamicObject("attfile");
+                    DynamicObject attFile = dy == null ? null : dy.getDynamicObject("attfile");
                     if (attFile != null) {
                         caption += "-" + attFile.getLocaleString("name");
                     }
