@@ -32,8 +32,21 @@ public final class Operations {
 
     /** Whether the metadata of the entity registers an operation plugin for the key. */
     public static boolean hasPlugins(String entityNumber, String key) {
+        return !plugins(entityNumber, key).isEmpty();
+    }
+
+    /** The operation plugin classes the metadata of the entity registers for the key, in order. */
+    private static List<String> plugins(String entityNumber, String key) {
+        List<String> classes = new ArrayList<>();
         FormMeta meta = Metadata.get(entityNumber);
-        return meta != null && meta.opPlugins.values().stream().anyMatch(keys -> keys.contains(key));
+        if (meta != null) {
+            meta.opPlugins.forEach((type, keys) -> {
+                if (keys.contains(key)) {
+                    classes.add(type);
+                }
+            });
+        }
+        return classes;
     }
 
     public static OperationResult run(String key, String entityNumber, DynamicObject[] rows) {
@@ -75,16 +88,13 @@ public final class Operations {
             }
             valid.add(row);
         }
-        FormMeta meta = Metadata.get(entityNumber);
-        for (Map.Entry<String, List<String>> plugin : meta == null ? new ArrayList<Map.Entry<String, List<String>>>() : meta.opPlugins.entrySet()) {
-            if (plugin.getValue().contains(key) && !valid.isEmpty()) {
-                try {
-                    AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(plugin.getKey()).newInstance();
-                    p.setOption(option == null ? OperateOption.create() : option);
-                    p.beginOperationTransaction(new BeginOperationTransactionArgs(key, valid.toArray(new DynamicObject[0])));
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("operation plugin " + plugin.getKey() + " of " + entityNumber, e);
-                }
+        for (String plugin : valid.isEmpty() ? new ArrayList<String>() : plugins(entityNumber, key)) {
+            try {
+                AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(plugin).newInstance();
+                p.setOption(option == null ? OperateOption.create() : option);
+                p.beginOperationTransaction(new BeginOperationTransactionArgs(key, valid.toArray(new DynamicObject[0])));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plugin " + plugin + " of " + entityNumber, e);
             }
         }
         for (DynamicObject row : valid) {

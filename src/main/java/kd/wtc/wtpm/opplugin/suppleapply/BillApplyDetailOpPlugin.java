@@ -27,8 +27,9 @@ public final class BillApplyDetailOpPlugin extends AbstractOperationServicePlugI
                 helper.deleteByFilter(billFilter);
                 continue;
             }
-            DynamicObject[] details = helper.loadDynamicObjectArray(billFilter);
-            if ("save".equals(opKey) || details.length == 0) {
+            // 保存时重写明细，其它操作才读取已有明细
+            DynamicObject[] details = "save".equals(opKey) ? new DynamicObject[0] : helper.loadDynamicObjectArray(billFilter);
+            if (details.length == 0) {
                 helper.deleteByFilter(billFilter);
                 bill.set("isvalid", Boolean.TRUE);
                 details = buildDetails(helper, bill);
