@@ -186,7 +186,7 @@ public final class CardMatchPlugin extends HRDynamicFormBasePlugin implements Be
         // The attfilef7 field is opened by code, so its beforeF7Select branch applies the
         // exclusion filter, and its close callback "addattfile" fills the person entry.
         if (StringUtils.equals("addattperson", itemKey)) { // 选择人员
-            BasedataEdit basedataEdit = (BasedataEdit) this.getControl("attfilef7");
+            BasedataEdit basedataEdit = this.getControl("attfilef7");
             basedataEdit.click();
         } else if (StringUtils.equals("neworgentry", itemKey)) { // 设置组织
             ListShowParameter showParameter = ShowFormHelper.createShowListForm("haos_adminorghrf7", true);

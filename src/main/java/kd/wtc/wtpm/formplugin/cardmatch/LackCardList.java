@@ -115,7 +115,7 @@ public final class LackCardList extends HRCoreBaseBillList implements CardMatchC
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         String evt = ((FormOperate) args.getSource()).getOperateKey();
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         // When no row is selected, nothing happens for any operation, including a batchapply on an
         // empty selection.

@@ -120,7 +120,7 @@ public final class MatchResultList extends HRDataBaseList implements CardMatchCo
         BillShowParameter parameter = (BillShowParameter) e.getParameter();
         // A tab key is only present after billListHyperLinkClick has stored one, until the bill it
         // was stored for opens; on a plain open it is empty and no task parameters are passed.
-        String tabKey = (String) getPageCache().get("tabKey");
+        String tabKey = getPageCache().get("tabKey");
         if (BillOperationStatus.ADDNEW.equals(parameter.getBillStatus())) {
             // New bills get the list's default organization as a string custom parameter, the same
             // way newMatch passes it.
@@ -129,7 +129,7 @@ public final class MatchResultList extends HRDataBaseList implements CardMatchCo
         } else {
             // 跳转过来的处理数据
             if (!BillOperationStatus.ADDNEW.equals(parameter.getBillStatus()) && WTCStringUtils.isNotEmpty(tabKey)) {
-                parameter.setCaption((String) getPageCache().get("caption"));
+                parameter.setCaption(getPageCache().get("caption"));
                 // The task id was cached as a string and is converted back to a Long here, so a
                 // non-numeric cached value would throw.
                 parameter.setCustomParam("task", Long.valueOf(getPageCache().get("task")));
@@ -182,8 +182,8 @@ public final class MatchResultList extends HRDataBaseList implements CardMatchCo
      * 任务进度表单关闭后的回调，处理证书提示、错误信息和任务结果
      */
     private void taskCallBack(WTCPageCache cache) {
-        Map<String, Object> checkErrorInfo = (Map<String, Object>) cache.get("errMsg", Map.class);
-        Map<String, Object> checkWarnInfo = (Map<String, Object>) cache.get("warnMsg", Map.class);
+        Map<String, Object> checkErrorInfo = cache.get("errMsg", Map.class);
+        Map<String, Object> checkWarnInfo = cache.get("warnMsg", Map.class);
         // A certificate warning is shown but does not end the callback, unlike an error map.
         if (checkWarnInfo != null && "certInfo".equals(checkWarnInfo.get("msgType"))) {
             CertService.showWarnInfoByCertMsg(checkWarnInfo, getView());
@@ -197,7 +197,7 @@ public final class MatchResultList extends HRDataBaseList implements CardMatchCo
             return;
         }
         // WTCTaskForm的任务分配显示回调
-        String taskIdStr = (String) cache.get("taskId");
+        String taskIdStr = cache.get("taskId");
         // The task id is cached as a string; if the entry is missing, parseLong throws, so this
         // path assumes the task form stored it.
         long taskId = Long.parseLong(taskIdStr);
