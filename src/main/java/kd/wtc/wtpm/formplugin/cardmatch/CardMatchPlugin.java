@@ -494,7 +494,7 @@ public final class CardMatchPlugin extends HRDynamicFormBasePlugin implements Be
             DynamicObject[] attFiles = hrBaseServiceHelper.query("id", qFilters);
             // A one-element array serves as the running row index into the TableValueSetter. It
             // counts only the rows actually added.
-            int[] ints = {0};
+            int[] rowIndex = {0};
             if (null != attFiles && attFiles.length > 0) {
                 for (DynamicObject attFile : attFiles) {
                     long attFileId = attFile.getLong("id");
@@ -502,8 +502,8 @@ public final class CardMatchPlugin extends HRDynamicFormBasePlugin implements Be
                     // writes 7 at row 0. An id of 0 is never added.
                     if (0L != attFileId && ids.add(attFileId)) {
                         TableValueSetter tableValueSetter = table.addRow();
-                        tableValueSetter.set("attfile", attFile.get("id"), ints[0]);
-                        ints[0]++;
+                        tableValueSetter.set("attfile", attFile.get("id"), rowIndex[0]);
+                        rowIndex[0]++;
                     }
                 }
             }
@@ -636,7 +636,7 @@ public final class CardMatchPlugin extends HRDynamicFormBasePlugin implements Be
             // Orgs of the same type already chosen in any row are hidden, including the one in the
             // current row. For example, rows with 10 and 20 of one type hide both, whichever row
             // is edited.
-            Set<Long> sameOrgIds = orgEntity.stream().filter(entity1 -> HRStringUtils.equals(entity1.getString("orgtype"), orgType) && !HRObjectUtils.isEmpty(entity1.get("orgname")))
+            Set<Long> sameOrgIds = orgEntity.stream().filter(orgRow -> HRStringUtils.equals(orgRow.getString("orgtype"), orgType) && !HRObjectUtils.isEmpty(orgRow.get("orgname")))
                     .map(org -> org.getLong("orgname.id")).collect(Collectors.toSet());
 
             if (!CollectionUtils.isEmpty(sameOrgIds)) {

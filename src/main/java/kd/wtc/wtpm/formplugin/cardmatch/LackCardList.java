@@ -85,15 +85,15 @@ public final class LackCardList extends HRCoreBaseBillList implements CardMatchC
                 // getData carry the values the comparator reads. Both fields are bound to this
                 // provider's entity type.
                 List<ListField> listFields = super.getListFields();
-                final ListField field1 = new ListField("shiftdate");
-                field1.setFieldName("shiftdate");
-                field1.setEntityName(this.getEntityType().getName());
-                listFields.add(field1);
+                final ListField shiftDateField = new ListField("shiftdate");
+                shiftDateField.setFieldName("shiftdate");
+                shiftDateField.setEntityName(this.getEntityType().getName());
+                listFields.add(shiftDateField);
 
-                final ListField field2 = new ListField("lackpoint");
-                field2.setFieldName("lackpoint");
-                field2.setEntityName(this.getEntityType().getName());
-                listFields.add(field2);
+                final ListField lackPointField = new ListField("lackpoint");
+                lackPointField.setFieldName("lackpoint");
+                lackPointField.setEntityName(this.getEntityType().getName());
+                listFields.add(lackPointField);
                 return listFields;
             }
         });
@@ -114,7 +114,7 @@ public final class LackCardList extends HRCoreBaseBillList implements CardMatchC
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        String evt = ((FormOperate) args.getSource()).getOperateKey();
+        String operateKey = ((FormOperate) args.getSource()).getOperateKey();
         BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         // When no row is selected, nothing happens for any operation, including a batchapply on an
@@ -123,7 +123,7 @@ public final class LackCardList extends HRCoreBaseBillList implements CardMatchC
             return;
 
         }
-        if (StringUtils.equals("batchapply", evt)) {
+        if (StringUtils.equals("batchapply", operateKey)) {
             // Primary keys are cast to Long, so this relies on the list rows having Long keys.
             List<Long> ids = selectedRows.stream().map(row -> (Long)row.getPrimaryKeyValue()).collect(Collectors.toList());
             HRBaseServiceHelper lackCardHelper = new HRBaseServiceHelper("wtpm_lackcard");
