@@ -584,13 +584,13 @@ public final class MultiCardEditPlugin extends HRCoreBaseBillEdit implements Car
      * 保存刷卡点标签变更日志表
      *
      * @param currentDay       应刷日期
-     * @param localDate        匹配日期
+     * @param manualDay        匹配日期
      * @param employeeId       人员ID
      * @param row              每行数据
      * @param isPreDate        匹配日期是否在应刷日期之前
      * @param mainEntityType   实体信息
      */
-    private void savePointTagLog(LocalDate currentDay, LocalDate localDate, long employeeId, DynamicObject row,
+    private void savePointTagLog(LocalDate currentDay, LocalDate manualDay, long employeeId, DynamicObject row,
                                  boolean isPreDate, MainEntityType mainEntityType) {
 
         // Saves one log per changed sign point, first removing older logs that would clash with
@@ -601,7 +601,7 @@ public final class MultiCardEditPlugin extends HRCoreBaseBillEdit implements Car
         pointtaglog.set("createtime", new Date());
         pointtaglog.set("org", RequestContext.get().getOrgId());
         // The vesting date is the start of the target day, not of the shift date.
-        pointtaglog.set("vestingdate", WTCDateUtils.toDate(localDate.atStartOfDay()));
+        pointtaglog.set("vestingdate", WTCDateUtils.toDate(manualDay.atStartOfDay()));
         pointtaglog.set("employee", employeeId);
         pointtaglog.set("accesstag", row.getString("accesstag"));
         pointtaglog.set("multipoint", row.getDate("signpoint"));
@@ -625,7 +625,7 @@ public final class MultiCardEditPlugin extends HRCoreBaseBillEdit implements Car
         // The first delete removes the earlier log for this punch under the shift date. The second
         // removes every log of this employee on the target day with the same work tag, regardless
         // of punch time.
-        QFilter dateFilter = new QFilter("vestingdate", "=", WTCDateUtils.toDate(localDate.atStartOfDay()));
+        QFilter dateFilter = new QFilter("vestingdate", "=", WTCDateUtils.toDate(manualDay.atStartOfDay()));
         // Uses the same "1"/"0" rule as the "worktag" value set on the new log, so the second
         // delete targets logs of the same direction.
         QFilter workTagFilter = isPreDate ? new QFilter("worktag", "=", "1") : new QFilter("worktag", "=", "0");
