@@ -210,7 +210,7 @@ public final class MobileSupSignFormPlugin extends AbstractMobFormPlugin impleme
         }else if(HRStringUtils.equals("flexapplyreason", key)){
             // The reason picker works on the card row that has focus, so the reason goes to the
             // row the user last touched.
-            CardEntry entryGrid = (CardEntry) this.getView().getControl("entryentity");
+            CardEntry entryGrid = this.getView().getControl("entryentity");
             int focusRow = entryGrid.getEntryState().getFocusRow();
             openApplyReason(focusRow);
         }
@@ -352,7 +352,7 @@ public final class MobileSupSignFormPlugin extends AbstractMobFormPlugin impleme
     public void propertyChanged(PropertyChangedArgs propertyChangedArgs) {
         super.propertyChanged(propertyChangedArgs);
         String fieldName = propertyChangedArgs.getProperty().getName();
-        CardEntry entryGrid = (CardEntry) this.getView().getControl("entryentity");
+        CardEntry entryGrid = this.getView().getControl("entryentity");
         ChangeData changeData = propertyChangedArgs.getChangeSet()[0];
         int focusRow = changeData.getRowIndex();
         Object newValue = changeData.getNewValue();
@@ -476,7 +476,7 @@ public final class MobileSupSignFormPlugin extends AbstractMobFormPlugin impleme
      * empties "labelsigntimes", when that label exists, and hides the flex for that row.
      */
     private void setSupTimeTip(Optional<String> supTimes, boolean isAbnormal, int focusRow){
-        CardEntry entryGrid = (CardEntry) this.getView().getControl("entryentity");
+        CardEntry entryGrid = this.getView().getControl("entryentity");
         if(supTimes.isPresent()){
             entryGrid.setChildVisible(true, focusRow, new String[]{"suptimestipflex"});
             this.getModel().setValue("signtimestip", supTimes.get(), focusRow);
