@@ -515,9 +515,9 @@ public final class MobileSupSignFormPlugin extends AbstractMobFormPlugin impleme
             Object returnData = closedCallBackEvent.getReturnData();
             if(returnData != null) {
                 this.getPageCache().put("org", "org");
-                ListSelectedRowCollection returnData1 = (ListSelectedRowCollection) returnData;
-                if(WTCCollections.isNotEmpty(returnData1)){
-                    ListSelectedRow listSelectedRow = returnData1.get(0);
+                ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) returnData;
+                if(WTCCollections.isNotEmpty(selectedRows)){
+                    ListSelectedRow listSelectedRow = selectedRows.get(0);
                     this.getModel().setValue("org", listSelectedRow.getPrimaryKeyValue());
                 }
                 this.getPageCache().put("org", null);
