@@ -76,8 +76,8 @@ public final class SignCardList extends HRDataBaseList implements SignCardConsta
             // The dates arrive in an untyped map, so each value is turned into text and parsed
             // back to a Date by fastjson. A missing key becomes the text "null", and the range is
             // added only when both values end up as non-null dates.
-            Date startDate = (Date) JSONObject.parseObject(String.valueOf(param.get("startdate")), Date.class);
-            Date endDate = (Date) JSONObject.parseObject(String.valueOf(param.get("enddate")), Date.class);
+            Date startDate = JSONObject.parseObject(String.valueOf(param.get("startdate")), Date.class);
+            Date endDate = JSONObject.parseObject(String.valueOf(param.get("enddate")), Date.class);
             if (null != startDate && null != endDate) {
                 // Both bounds are inclusive. The upper bound sits in a nested filter joined with
                 // and, which is why the loop below also renames the first nest of a matching
