@@ -246,8 +246,6 @@ public final class MobileSupSignChangeEditPlugin extends AbstractMobBillPlugIn {
         // form that changeToDetail resolves for this view.
         FormOperate source = (FormOperate) args.getSource();
         String operateKey = source.getOperateKey();
-        MobileBillShowParameter formShowParameter = (MobileBillShowParameter) this.getView().getFormShowParameter();
-        DynamicObject dataEntity = getModel().getDataEntity();
         switch (operateKey) {
             case "save":
                 if (args.getOperationResult().isSuccess()) {
