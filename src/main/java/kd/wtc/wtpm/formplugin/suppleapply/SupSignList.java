@@ -160,7 +160,7 @@ public final class SupSignList extends HRCoreBaseBillList {
         ListSelectedRowCollection selectedRows = listView.getSelectedRows();
         // Duplicate selections collapse into one id. The ids then load the full bill objects
         // through the helper chosen for this list's bill form.
-        Set<Long> billIdSet = (Set<Long>) selectedRows.stream().map(item -> (Long) item.getPrimaryKeyValue()).collect(Collectors.toSet());
+        Set<Long> billIdSet = selectedRows.stream().map(item -> (Long) item.getPrimaryKeyValue()).collect(Collectors.toSet());
         HRBaseServiceHelper serviceHelper = SignCardHelperFactory.getHelper(billFormId);
         QFilter qFilter = new QFilter("id", "in", billIdSet);
         DynamicObject[] dataEntities = serviceHelper.loadDynamicObjectArray(qFilter.toArray());
@@ -191,7 +191,7 @@ public final class SupSignList extends HRCoreBaseBillList {
      * Does nothing if the "billlistap" control is absent.
      */
     private void updateList() {
-        BillList billlistap = (BillList) this.getView().getControl("billlistap");
+        BillList billlistap = this.getView().getControl("billlistap");
         if (billlistap != null) {
             billlistap.clearSelection();
             billlistap.refresh();

@@ -189,7 +189,7 @@ public final class SupSignChangeEdit extends HRDataBaseEdit {
         // the row's buttons are refreshed right away.
         if (operateKey.equals("cancelentry") || operateKey.equals("revokecancel")) {
             int focusRow = this.getModel().getEntryCurrentRowIndex("entryentity");
-            DynamicObject entry = (DynamicObject)this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(focusRow);
+            DynamicObject entry = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(focusRow);
             switch (operateKey) {
                 case "cancelentry":
                     entry.set("cancelstatus", true);
@@ -358,7 +358,7 @@ public final class SupSignChangeEdit extends HRDataBaseEdit {
      * 1 are restored and row 2 keeps its value. No parent bill means nothing changes.
      */
     private void recoverOriginalEntry() {
-        Long parentId = (Long) this.getModel().getDataEntity().getLong("parent");
+        Long parentId = this.getModel().getDataEntity().getLong("parent");
         HRBaseServiceHelper helper = new HRBaseServiceHelper(this.getView().getEntityId());
         DynamicObject parentBill = helper.loadSingle(parentId);
         if (parentBill == null) {
@@ -367,19 +367,19 @@ public final class SupSignChangeEdit extends HRDataBaseEdit {
         DynamicObjectCollection parentEntity = parentBill.getDynamicObjectCollection("entryentity");
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size() && i < parentEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
-            entry.set("cancelstatus", ((DynamicObject) parentEntity.get(i)).getBoolean("cancelstatus"));
+            DynamicObject entry = entryEntity.get(i);
+            entry.set("cancelstatus", parentEntity.get(i).getBoolean("cancelstatus"));
         }
     }
 
     private void setOpLineVisable() {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         // Each row shows exactly one of cancelentry or revokecancel, chosen by its cancelstatus.
         // Its status is set through BillUnifyService using iscancel, and the grid is refreshed
         // once after the loop.
         for (int index = 0; index < entryEntity.size(); ++index) {
-            DynamicObject entry = (DynamicObject)entryEntity.get(index);
+            DynamicObject entry = entryEntity.get(index);
             BillUnifyService.setBillEntryStatus(this.getView(), "entryentity", "iscancel", index);
             if (!entry.getBoolean("cancelstatus")) {
                 entryGrid.showOperateItems("operationcolumnap", index, Lists.newArrayList(new String[]{"cancelentry"}));
