@@ -138,8 +138,8 @@ public final class SupSignList extends HRCoreBaseBillList {
         if(listSelectedDatas == null){
             return;
         }
-        Set<ListSelectedRow> ps = new HashSet<>(listSelectedDatas);
-        ListSelectedRow row = ps.iterator().next();
+        Set<ListSelectedRow> selectedRowSet = new HashSet<>(listSelectedDatas);
+        ListSelectedRow row = selectedRowSet.iterator().next();
         long id = (Long) row.getPrimaryKeyValue();
 
         // null is passed as the last argument here, whereas the edit plugin passes itself.

@@ -25,9 +25,9 @@ public final class SupSignOtherEdit extends SupSignBillEdit {
      * 单据插件初始化
      */
     @Override
-    public void preOpenForm(PreOpenFormEventArgs ee) {
-        super.preOpenForm(ee);
-        FormShowParameter formShowParameter = ee.getFormShowParameter();
+    public void preOpenForm(PreOpenFormEventArgs args) {
+        super.preOpenForm(args);
+        FormShowParameter formShowParameter = args.getFormShowParameter();
         if (formShowParameter instanceof BillShowParameter) {
             Object pkId = ((BillShowParameter) formShowParameter).getPkId();
             if (pkId != null) {

@@ -43,9 +43,9 @@ public final class SupSignSelfEdit extends SupSignBillEdit {
             , "applyreason", "applyreason");
 
     @Override
-    public void preOpenForm(PreOpenFormEventArgs ee) {
-        super.preOpenForm(ee);
-        FormShowParameter formShowParameter = ee.getFormShowParameter();
+    public void preOpenForm(PreOpenFormEventArgs args) {
+        super.preOpenForm(args);
+        FormShowParameter formShowParameter = args.getFormShowParameter();
         if (formShowParameter instanceof BillShowParameter) {
             Object pkId = ((BillShowParameter) formShowParameter).getPkId();
             if (pkId != null) {
