@@ -389,7 +389,6 @@ public final class SupSignBatchBillEdit extends SignCardBatchBillEdit {
         operateOption.setVariableValue("ishasright", "true");
         operateOption.setVariableValue("isshowmessage", "false");
         operateOption.setVariableValue("cancelThisOperation", "true");
-        final OperationResult operationResult = this.getView().invokeOperation("saveofsave", operateOption);
-        return operationResult;
+        return this.getView().invokeOperation("saveofsave", operateOption);
     }
 }

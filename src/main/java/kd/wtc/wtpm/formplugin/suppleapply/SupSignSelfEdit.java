@@ -174,7 +174,6 @@ public final class SupSignSelfEdit extends SupSignBillEdit {
     @Override
     protected void setNoPersonStyle(boolean havePerson) {
         super.setNoPersonStyle(havePerson);
-        getView();
 
     }
 
