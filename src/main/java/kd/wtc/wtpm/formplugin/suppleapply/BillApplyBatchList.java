@@ -3,7 +3,7 @@
  * filters and orders the rows, guards the batch operations and runs them one bill at a time. For
  * an operation key listed in confirmopmap, beforeDoOperation checks what is selected and
  * afterDoOperation replaces the standard result message with an OK/Cancel confirm.
- * submitDistributeTask executes the real operation through tryOperation and waits until the bill's
+ * submitDistributeTask executes the real operation through tryOperation and stops unless the bill's
  * earlier task has finished. It then starts a background distribution task whose progress dialog
  * reports back to closedCallBack under "taskfinished". The fields operationResult, billEntityId
  * and taskCategory are state shared between these steps, and the page cache carries taskCategory,
