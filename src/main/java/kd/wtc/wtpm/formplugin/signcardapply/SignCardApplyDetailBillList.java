@@ -150,7 +150,7 @@ public final class SignCardApplyDetailBillList extends BillApplyBatchList {
             // the sign card bill entity and task category.
             billEntityId = "wtpm_signcardapply";
             taskCategory = "wtpm_signcard";
-            DynamicObject billDataEntity = SignCardApplyHelper.querySignCardApply(Long.valueOf(billId));
+            DynamicObject billDataEntity = SignCardApplyHelper.querySignCardApply(billId);
             submitDistributeTask(operateKey, orgId, billDataEntity);
         } else {
             // Any other confirmed key runs its mapped operation directly on every header bill with
