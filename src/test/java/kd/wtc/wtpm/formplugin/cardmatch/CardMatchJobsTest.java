@@ -29,7 +29,7 @@ public class CardMatchJobsTest {
     @Before
     public void load() {
         Host.reset();
-        Host.put(JSON.parseObject(new Scanner(getClass().getResourceAsStream("/j7/cardmatch.json"), "UTF-8").useDelimiter("\\A").next()));
+        Host.put(JSON.parseObject(new Scanner(getClass().getResourceAsStream("cardmatch.json"), "UTF-8").useDelimiter("\\A").next()));
         Host.log.clear();
     }
 

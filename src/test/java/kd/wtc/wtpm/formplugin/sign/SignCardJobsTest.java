@@ -29,7 +29,7 @@ public class SignCardJobsTest {
     @Before
     public void load() {
         Host.reset();
-        Host.put(JSON.parseObject(new Scanner(getClass().getResourceAsStream("/j8/signcard.json"), "UTF-8").useDelimiter("\\A").next()));
+        Host.put(JSON.parseObject(new Scanner(getClass().getResourceAsStream("signcard.json"), "UTF-8").useDelimiter("\\A").next()));
         Host.log.clear();
     }
 

@@ -29,7 +29,7 @@ public class SignCardApplyTest {
     @Before
     public void load() {
         Host.reset();
-        InputStream in = getClass().getResourceAsStream("/j10/data.json");
+        InputStream in = getClass().getResourceAsStream("data.json");
         Host.put(JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()));
     }
 

@@ -25,7 +25,7 @@ public class SupSignBatchTest {
     @Before
     public void load() {
         Host.reset();
-        InputStream in = getClass().getResourceAsStream("/j11b/batch.json");
+        InputStream in = getClass().getResourceAsStream("batch.json");
         Host.put(JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()));
     }
 

@@ -22,7 +22,7 @@ public class SupSignBillEditTest {
 
     static void load() {
         Host.reset();
-        Host.put(JSON.parseObject(new Scanner(SupSignBillEditTest.class.getResourceAsStream("/j11a/sup.json"), "UTF-8")
+        Host.put(JSON.parseObject(new Scanner(SupSignBillEditTest.class.getResourceAsStream("sup.json"), "UTF-8")
                 .useDelimiter("\\A").next()));
     }
 

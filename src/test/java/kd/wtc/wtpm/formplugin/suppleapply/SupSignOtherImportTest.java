@@ -22,7 +22,7 @@ public class SupSignOtherImportTest {
     @Test
     public void importSavesGoodRowsAndLogsBadOnes() {
         Host.reset();
-        Host.put(JSON.parseObject(new Scanner(getClass().getResourceAsStream("/j11b/import.json"), "UTF-8")
+        Host.put(JSON.parseObject(new Scanner(getClass().getResourceAsStream("import.json"), "UTF-8")
                 .useDelimiter("\\A").next()));
         ImportLog log = new ImportLog();
         Map<Integer, DynamicObject> saved = HRImportEngine.importRows(Host.openList(null, "wtpm_supsignpc", null, null).getPageId(),

@@ -27,7 +27,7 @@ public class MobileSupSignJobsTest {
     @Before
     public void load() {
         Host.reset();
-        Host.put(JSON.parseObject(new Scanner(getClass().getResourceAsStream("/j9/mobsup.json"), "UTF-8").useDelimiter("\\A").next()));
+        Host.put(JSON.parseObject(new Scanner(getClass().getResourceAsStream("mobsup.json"), "UTF-8").useDelimiter("\\A").next()));
         Host.log.clear();
     }
 

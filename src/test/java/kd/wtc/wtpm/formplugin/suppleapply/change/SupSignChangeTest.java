@@ -27,7 +27,7 @@ public class SupSignChangeTest {
     @Before
     public void load() {
         Host.reset();
-        Host.put(JSON.parseObject(new Scanner(getClass().getResourceAsStream("/j12/change.json"), "UTF-8")
+        Host.put(JSON.parseObject(new Scanner(getClass().getResourceAsStream("change.json"), "UTF-8")
                 .useDelimiter("\\A").next()));
     }
 
