@@ -24,7 +24,7 @@ import kd.bos.host.Store;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 
-public class CardMatchJobsTest {
+public class CardMatchTest {
 
     @Before
     public void load() {

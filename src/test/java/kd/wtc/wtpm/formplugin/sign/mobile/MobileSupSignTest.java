@@ -22,7 +22,7 @@ import kd.bos.form.IFormView;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 
-public class MobileSupSignJobsTest {
+public class MobileSupSignTest {
 
     @Before
     public void load() {

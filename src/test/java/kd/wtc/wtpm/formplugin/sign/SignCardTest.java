@@ -24,7 +24,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.list.ListView;
 
-public class SignCardJobsTest {
+public class SignCardTest {
 
     @Before
     public void load() {
