@@ -1,4 +1,4 @@
-// Platform stand-in: loads every metadata/*.json resource on the classpath (format: notes METADATA.md)
+// Platform stand-in: loads every metadata/*.json resource on the classpath (format: the keys build reads into FormMeta)
 package kd.bos.host;
 
 import java.io.File;
