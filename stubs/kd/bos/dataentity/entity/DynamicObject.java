@@ -1,7 +1,6 @@
 // Platform stand-in: a data entity (record or entry row) of a dynamic type
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;

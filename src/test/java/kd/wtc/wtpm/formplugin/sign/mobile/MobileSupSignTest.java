@@ -1,7 +1,6 @@
 package kd.wtc.wtpm.formplugin.sign.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
