@@ -16,6 +16,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.IFormView;
+import kd.bos.mvc.list.ListView;
 import kd.hr.impt.common.dto.ImportLog;
 import kd.hr.impt.core.HRImportEngine;
 
@@ -70,15 +71,15 @@ public final class Start {
 
     private static void step(JSONObject s) {
         int row = s.containsKey("row") ? s.getIntValue("row") : -1;
-        Object parent = s.get("parent") == null ? null : Host.find(s.get("parent"));
+        IFormView parent = s.get("parent") == null ? null : Host.find(s.get("parent"));
         if (s.containsKey("on")) {
             Host.activate(Host.find(s.get("on")));
         }
         Map<String, Object> params = s.getJSONObject("params");
         if (s.containsKey("open")) {
-            Host.open(s.getString("open"), s.getString("status"), s.get("pk"), params, (kd.bos.form.IFormView) parent);
+            Host.open(s.getString("open"), s.getString("status"), s.get("pk"), params, parent);
         } else if (s.containsKey("list")) {
-            Host.openList(s.getString("form"), s.getString("list"), params, (kd.bos.form.IFormView) parent);
+            Host.openList(s.getString("form"), s.getString("list"), params, parent);
         } else if (s.containsKey("set")) {
             Host.setValue(s.getString("set"), s.get("value"), row);
         } else if (s.containsKey("click")) {
@@ -97,13 +98,13 @@ public final class Start {
         } else if (s.containsKey("hyperlink")) {
             Host.hyperlink(s.getString("hyperlink"), row);
         } else if (s.containsKey("search")) {
-            java.util.List<Object> values = new java.util.ArrayList<>();
+            List<Object> values = new ArrayList<>();
             for (Object v : s.getJSONArray("values")) {
                 values.add(v instanceof String && ((String) v).matches("\\d{4}-\\d\\d-\\d\\d") ? new java.util.Date(java.sql.Date.valueOf((String) v).getTime()) : v);
             }
-            ((kd.bos.mvc.list.ListView) Host.current()).search(s.getString("search"), values);
+            ((ListView) Host.current()).search(s.getString("search"), values);
         } else if (s.containsKey("chat")) {
-            ((kd.bos.mvc.list.ListView) Host.current()).chat(s.getString("chat"));
+            ((ListView) Host.current()).chat(s.getString("chat"));
         } else if (s.containsKey("confirm")) {
             Host.confirm("Yes".equalsIgnoreCase(s.getString("confirm")));
         } else if (s.containsKey("close")) {
