@@ -132,7 +132,7 @@ public class SupSignChangeTest {
         assertEquals(1, count("[wtpm_supsignpcchange list] tip: 数据已不存在，请刷新页面。"));
 
         Host.open("wtpm_supsignselfchange", "EDIT", 17L, null, null);
-        his = (BaseView) Host.current();
+        his = Host.current();
         assertEquals(1, count("3 rows; filters [id in [17, 16, 12]]"));
         Host.hyperlink("billno", 0);
         assertEquals(12L, last("wtpm_supsignself").getModel().getDataEntity().getLong("id"));
