@@ -109,7 +109,7 @@ public final class SignCardApplyBillEdit extends SignCardBatchBillEdit {
             AttFileQueryServiceImpl.getInstance().setFileF7OrgPerm(formShowParameter,
                     "wtpm_signcardlist",
                     this.getView().getFormShowParameter().getAppId());
-            SupSignBatchViewHelper.attFileBeforeB7(this.getView(), this, beforeF7SelectEvent, dataRuleForBdProp);
+            SupSignBatchViewHelper.attFileBeforeF7(this.getView(), this, beforeF7SelectEvent, dataRuleForBdProp);
         }
     }
 

@@ -219,7 +219,7 @@ public final class SupSignBatchBillEdit extends SignCardBatchBillEdit {
                 }
 
                 AttFileQueryServiceImpl.getInstance().setFileF7OrgPerm(formShowParameter, "wtpm_supsignlist", this.getView().getFormShowParameter().getAppId());
-                SupSignBatchViewHelper.attFileBeforeB7(this.getView(), this, beforeF7SelectEvent, dataRuleForBdProp);
+                SupSignBatchViewHelper.attFileBeforeF7(this.getView(), this, beforeF7SelectEvent, dataRuleForBdProp);
                 break;
             case "priapplyreason":
                 SupSignBatchViewHelper.validateOrgExist(this.getView(), beforeF7SelectEvent);

@@ -53,7 +53,7 @@ public final class SupSignBatchViewHelper {
     }
 
     /** Multi-select attendance files, limited by the data rule and the user's file-level exclusion. */
-    public static void attFileBeforeB7(IFormView view, IFormPlugin plugin, BeforeF7SelectEvent evt, QFilter dataRule) {
+    public static void attFileBeforeF7(IFormView view, IFormPlugin plugin, BeforeF7SelectEvent evt, QFilter dataRule) {
         if (!(evt.getFormShowParameter() instanceof ListShowParameter)) {
             return;
         }
