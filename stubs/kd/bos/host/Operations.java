@@ -49,10 +49,6 @@ public final class Operations {
         return classes;
     }
 
-    public static OperationResult run(String key, String entityNumber, DynamicObject[] rows) {
-        return run(key, entityNumber, rows, null);
-    }
-
     /**
      * save/submit/submiteffect/unsubmit/audit/discard store the rows (with billstatus and billno), delete removes them; other keys change nothing.
      * The operation plugins the metadata registers for the key run on the rows, with the option, before they are stored.
